@@ -1,0 +1,1097 @@
+public final class Unit extends GameObject
+{
+
+  static Game game;
+  static String[] unitNames = { "野猪妖", "老虎妖", "野猪精", "恶虎灵", "千年虎王", "骷髅", "道士", "邪恶骷髅", "邪恶妖道", "三清散人", "临城守卫", "守卫队长",
+                                "刘府亲兵", "亲兵队长", "太守刘云" };
+  byte frameIndex;
+  byte hitTimer;
+  static byte[][][] frameTable = new byte[6][][];
+  static byte[][][] animTable = new byte[6][][];
+  byte unitType;
+  byte imageSet;
+
+
+  public void drawBars()
+  {
+    // The two bars are drawn at the same spot, so the yellow health fill sits over the red
+    // 50-pixel background. At hp 30 of maxHp 60 the fill is 25 pixels wide.
+    SpriteManager.addFilledObject((byte) 1, game.map.viewX + game.map.screenWidth - 51, game.map.viewY + game.map.screenHeight, 50, 5, true, 36, 16711680, posY + 101);
+    // The product 50 × hp is taken before the division so integer division does not round the fill
+    // to zero; maxHp must not be 0.
+    SpriteManager.addFilledObject((byte) 1, game.map.viewX + game.map.screenWidth - 51, game.map.viewY + game.map.screenHeight, 50 * hp / maxHp, 5, true, 36, 16776960, posY + 101);
+    SpriteManager.addTextObject((byte) 4, unitName, game.map.viewX + game.map.screenWidth, game.map.viewY + game.map.screenHeight - 6, 40, 786422, posY + 101);
+  }
+
+
+  public void loadData(short[] paramArrayOfShort)
+  {
+    posX = paramArrayOfShort[0];
+    posY = paramArrayOfShort[1];
+    dataIndex = (byte) paramArrayOfShort[2];
+    maxHp = Game.unitData[dataIndex][1];
+    attack = Game.unitData[dataIndex][2];
+    defense = Game.unitData[dataIndex][3];
+    range = Game.unitData[dataIndex][4];
+    chaseRange = Game.unitData[dataIndex][5];
+    reward = Game.unitData[dataIndex][6];
+    cooldown = Game.unitData[dataIndex][7];
+    unitName = unitNames[dataIndex];
+    short s = Game.unitData[dataIndex][8];
+
+
+    // unitType selects the animation and hitbox tables below. findIndex returns -1 for an unlisted
+    // sprite id, and the array lookups would then fail.
+    unitType = findIndex(s);
+    // Image sets start at 3 per unit type, and draw addresses frames as 200 × imageSet + part
+    // image.
+    imageSet = (byte) (unitType + 3);
+
+    // Sprites are loaded once per image set and shared by every unit of the same type.
+    if (!SpriteManager.hasFrames(imageSet))
+      game.loadUnitSprites(unitType, imageSet, s, Game.unitData[dataIndex][9], Game.unitData[dataIndex][10], Game.unitData[dataIndex][11]);
+    hp = maxHp;
+    stepSize = 3;
+    // Units start in state 9 facing direction 3, and nextState and direction mirror these so the
+    // first update makes no transition.
+    state = 9;
+    nextState = state;
+    facing = 3;
+    direction = facing;
+    hitTimer = 0;
+    frameStep = 0;
+    renderX = posX;
+    renderY = posY;
+  }
+
+  public byte findIndex(int paramInt)
+  {
+    Object object = null;
+    // While the game is locked, every unit maps to type 0.
+    if (Game.isLocked())
+      return 0;
+    // The position in this list is the unit type. Its length of 6 must match the first dimension
+    // of frameTable and animTable.
+    byte[] arrayOfByte = { 6, 7, 8, 9, 10, 55 };
+    for (byte b = 0; b < arrayOfByte.length; b++)
+    {
+      if (paramInt == arrayOfByte[b])
+        return b;
+    }
+    return -1;
+  }
+
+  public void setState(byte paramByte)
+  {
+    // Requesting the current state again does not restart its animation. Any real change resets
+    // frameStep at once, before update switches over.
+    if (state != paramByte)
+    {
+      frameStep = 0;
+      nextState = paramByte;
+    }
+  }
+
+  public void setDirection(byte paramByte)
+  {
+    direction = paramByte;
+  }
+
+  public void resetDirection()
+  {
+    direction = noDirection;
+  }
+
+  public void move(int paramInt1, int paramInt2)
+  {
+    byte b2;
+    setAnimParams(frameIndex);
+    byte b1 = b2 = 0;
+    switch (direction)
+    {
+      case 0:
+        b1 = stepSize;
+        b2 = 0;
+        break;
+      case 1:
+        b1 = 0;
+        b2 = (byte) - stepSize;
+        break;
+      case 2:
+        b1 = (byte) - stepSize;
+        b2 = 0;
+        break;
+      case 3:
+        b1 = 0;
+        b2 = stepSize;
+        break;
+    }
+    if (b1 != 0)
+    {
+      // This checks the cell one step ahead in the current direction at the feet and 10 pixels
+      // above them; if either is blocked the direction is dropped so the AI picks a new one. The
+      // move itself below is governed by the arguments, not by direction.
+      if (!game.map.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY) || !game.map.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY - 10))
+      {
+        resetDirection();
+      }
+    }
+    else if (b2 != 0 && (!game.map.isWalkable(posX, posY + (b2 < 0 ? -10 : 0) + b2) || !game.map.isWalkable(posX + width, posY + (b2 < 0 ? -10 : 0) + b2)))
+    {
+      resetDirection();
+    }
+    // Probe points use the leading edge: the right edge (posX + width) when moving right, and 10
+    // pixels above posY when moving up, since posY is the unit's bottom.
+    int i = posX + (paramInt1 > 0 ? width : 0) + paramInt1;
+    int j = posY + (paramInt2 < 0 ? -10 : 0) + paramInt2;
+    if (paramInt1 < 0)
+    {
+      if (!game.map.isWalkable(i, posY))
+      {
+        // On a collision moving left, the unit snaps flush against the right side of the blocking
+        // tile. With a tile width of 16 and i = 37, posX becomes 48.
+        posX = (short) (i / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth);
+        resetDirection();
+      }
+      else if (!game.map.isWalkable(i, posY - 10))
+      {
+        posX = (short) (i / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth);
+        resetDirection();
+      }
+      else
+      {
+        posX += paramInt1;
+      }
+    }
+    else if (paramInt1 > 0)
+    {
+      if (!game.map.isWalkable(i, posY))
+      {
+        // Moving right, the unit snaps so its right edge sits one pixel left of the blocking tile.
+        // With i = 37, width 14 and tile width 16, posX becomes 32 - 14 - 1 = 17.
+        posX = (short) (i / game.map.tileWidth * game.map.tileWidth - width - 1);
+        resetDirection();
+      }
+      else if (!game.map.isWalkable(i, posY - 10))
+      {
+        posX = (short) (i / game.map.tileWidth * game.map.tileWidth - width - 1);
+        resetDirection();
+      }
+      else
+      {
+        posX += paramInt1;
+      }
+    }
+    else if (paramInt2 < 0)
+    {
+      if (!game.map.isWalkable(posX, j))
+      {
+        // Moving up, posY snaps to the bottom of the blocking tile plus the 10-pixel head
+        // clearance used by the probes.
+        posY = (short) (j / game.map.tileHeight * game.map.tileHeight + game.map.tileHeight + 10);
+        resetDirection();
+      }
+      else if (!game.map.isWalkable(posX + width, j))
+      {
+        posY = (short) (j / game.map.tileHeight * game.map.tileHeight + game.map.tileHeight + 10);
+        resetDirection();
+      }
+      else
+      {
+        posY += paramInt2;
+      }
+    }
+    else if (paramInt2 > 0)
+    {
+      if (!game.map.isWalkable(posX, j))
+      {
+        // Moving down, posY snaps to one pixel above the blocking tile.
+        posY = (short) (j / game.map.tileHeight * game.map.tileHeight - 1);
+        resetDirection();
+      }
+      else if (!game.map.isWalkable(posX + width, j))
+      {
+        posY = (short) (j / game.map.tileHeight * game.map.tileHeight - 1);
+        resetDirection();
+      }
+      else
+      {
+        posY += paramInt2;
+      }
+    }
+    game.onUnitMoved(this, game.player, (byte) paramInt1, (byte) paramInt2);
+
+    // The final clamp keeps the unit inside the map, which is measured in 16-pixel cells, and
+    // keeps posY at least 10 so the head probe never goes above row 0. The clamp runs after
+    // onUnitMoved, so that callback can see a position outside these bounds.
+    posX = (short) Math.max(0, posX);
+    posX = (short) Math.min(posX, game.map.mapSize[0] * 16 - width);
+    posY = (short) Math.max(10, posY);
+    posY = (short) Math.min(posY, game.map.mapSize[1] * 16 - 1);
+  }
+
+  public void setAnimParams(int paramInt)
+  {
+    anchorX = animTable[unitType][paramInt][0];
+    anchorY = animTable[unitType][paramInt][1];
+    extentX = animTable[unitType][paramInt][2];
+    extentY = animTable[unitType][paramInt][3];
+    // Hit rectangles are cleared on every frame and only set for the attack frames listed per
+    // type, so the other frames cannot hit.
+    hitX = hitY = hitW = hitH = 0;
+    switch (unitType)
+    {
+      case 0:
+        width = 14;
+        height = 16;
+        switch (paramInt)
+        {
+          case 9:
+          case 10:
+          case 11:
+            // For types 0 to 3 the hit area is derived from the anchor and extent of the frame,
+            // spreading past the body width and height on each side.
+            hitX = -anchorX;
+            hitY = extentY;
+            hitW = width + anchorY + anchorX;
+            hitH = height + extentY + extentX;
+            break;
+        }
+        break;
+      case 1:
+        width = 14;
+        height = 20;
+        switch (paramInt)
+        {
+          case 3:
+          case 6:
+          case 10:
+            hitX = -anchorX;
+            hitY = extentY;
+            hitW = width + anchorY + anchorX;
+            hitH = height + extentY + extentX;
+            break;
+        }
+        break;
+      case 2:
+        width = 14;
+        height = 16;
+        switch (paramInt)
+        {
+          case 3:
+          case 9:
+          case 13:
+            hitX = -anchorX;
+            hitY = extentY;
+            hitW = width + anchorY + anchorX;
+            hitH = height + extentY + extentX;
+            break;
+        }
+        break;
+      case 3:
+        width = 14;
+        height = 16;
+        switch (paramInt)
+        {
+          case 3:
+          case 10:
+          case 13:
+            hitX = -anchorX;
+            hitY = extentY;
+            hitW = width + anchorY + anchorX;
+            hitH = height + extentY + extentX;
+            break;
+        }
+        break;
+      case 4:
+        width = 12;
+        height = 25;
+        switch (paramInt)
+        {
+          // Types 4 and 5 use fixed hit rectangles per attack frame instead of ones derived from
+          // the animation table.
+          case 4:
+            hitX = 4;
+            hitY = 12;
+            hitW = 8;
+            hitH = 23;
+            break;
+          case 11:
+            hitX = 0;
+            hitY = -17;
+            hitW = 8;
+            hitH = 28;
+            break;
+          case 18:
+            hitX = -17;
+            hitY = 0;
+            hitW = 17;
+            hitH = 25;
+            break;
+        }
+        break;
+      case 5:
+        width = 10;
+        height = 25;
+        switch (paramInt)
+        {
+          case 5:
+            hitX = -8;
+            hitY = 4;
+            hitW = 26;
+            hitH = 13;
+            break;
+          case 11:
+            hitX = -16;
+            hitY = 0;
+            hitW = 13;
+            hitH = 25;
+            break;
+          case 18:
+            hitX = -7;
+            hitY = -15;
+            hitW = 26;
+            hitH = 13;
+            break;
+        }
+        break;
+    }
+  }
+
+
+  public void update()
+  {
+    if (hp <= 0)
+      return;
+    // A state change requested through setState only takes effect here, at the start of the next
+    // tick, so the current tick finishes in the old state.
+    if (nextState != state)
+    {
+      frameStep = 0;
+      state = nextState;
+    }
+    if (direction != facing)
+    {
+      facing = direction;
+    }
+    // The render position is rebuilt each tick from zero; the state branches add posX and posY,
+    // and the anchor and extent offsets from setAnimParams are applied after the switch.
+    renderX = renderY = 0;
+    switch (unitType)
+    {
+      case 0:
+        game.updateUnit(this, game.player);
+        switch (state)
+        {
+          case 9:
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 6;
+                break;
+              case 1:
+                frameIndex = 3;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              setState((byte) 9);
+              frameStep = 0;
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 11;
+                break;
+              case 1:
+                frameIndex = 10;
+                break;
+              case 3:
+                frameIndex = 9;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            // The attack pose lasts one tick before handing over to state 16, whose frameStep
+            // count then runs up to the return to state 9.
+            if (++frameStep == 1)
+            {
+              setState((byte) 16);
+            }
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 13;
+                break;
+              case 1:
+              case 3:
+                frameIndex = 12;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 23:
+            // In the walking state the frame sequence is eight steps long; frameStep indexes it
+            // directly, so frameStep must already be below 8 when this state is entered, which
+            // setState ensures by resetting it to 0.
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 7, 7, 6, 6, 8, 8, 6, 6 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 4, 4, 3, 3, 5, 5, 3, 3 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            // Horizontal motion is applied only on even steps, so a sideways walk covers 4 ×
+            // stepSize pixels per 8-step cycle while vertical walking moves every step.
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+      case 1:
+        game.updateUnit(this, game.player);
+        switch (state)
+        {
+          case 9:
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 8;
+                break;
+              case 1:
+                frameIndex = 4;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              setState((byte) 9);
+              frameStep = 0;
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 10;
+                break;
+              case 1:
+                frameIndex = 6;
+                break;
+              case 3:
+                frameIndex = 3;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            setState((byte) 16);
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 11;
+                break;
+              case 1:
+                frameIndex = 14;
+                break;
+              case 3:
+                frameIndex = 13;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 23:
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 9, 9, 8, 8, 7, 7, 8, 8 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 5, 5, 4, 4, 5, 5, 4, 4 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+      case 2:
+        game.updateUnit(this, game.player);
+        switch (state)
+        {
+          case 9:
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 10;
+                break;
+              case 1:
+                frameIndex = 5;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              setState((byte) 9);
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 14, 14, 13, 13 };
+                break;
+              case 1:
+                frameSeq = new byte[] { 8, 8, 9, 9 };
+                break;
+              case 3:
+                frameSeq = new byte[] { 4, 4, 3, 3 };
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move(0, 0);
+
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep == frameSeq.length)
+            {
+              setState((byte) 16);
+            }
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 17;
+                break;
+              case 1:
+              case 3:
+                frameIndex = 16;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 23:
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 11, 11, 10, 10, 12, 12, 10, 10 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 6, 6, 5, 5, 7, 7, 5, 5 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+      case 3:
+        // This type is driven by updateUnitStance instead of updateUnit, which is why its state 16
+        // has its own branch.
+        game.updateUnitStance(this, game.player);
+        switch (state)
+        {
+          case 9:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 4;
+                break;
+              case 1:
+                frameIndex = 7;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              frameStep = 0;
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 13;
+                break;
+              case 1:
+                frameIndex = 10;
+                break;
+              case 3:
+                frameIndex = 3;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            // For this type the attack runs five ticks; the attack callback fires on the first
+            // tick only and the unit returns to idle on the fifth.
+            if (++frameStep == 5)
+            {
+              setState((byte) 9);
+            }
+            else if (frameStep == 1)
+            {
+              game.onAttackStep(this, 0);
+            }
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 12;
+                break;
+              case 1:
+              case 3:
+                frameIndex = 11;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 4;
+                break;
+              case 1:
+                frameIndex = 7;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            // State 16 for this type acts as a wind-up: after five ticks it starts another attack,
+            // so the unit keeps attacking until the stance logic picks a different state.
+            if (++frameStep > 4)
+            {
+              setState((byte) 10);
+            }
+            break;
+          case 23:
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 5, 5, 4, 4, 6, 6, 4, 4 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+      case 4:
+        game.updateUnit(this, game.player);
+        switch (state)
+        {
+          case 9:
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 14;
+                break;
+              case 1:
+                frameIndex = 7;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              setState((byte) 9);
+              frameStep = 0;
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 17, 18, 19, 20 };
+                break;
+              case 1:
+                frameSeq = new byte[] { 10, 11, 12, 13 };
+                break;
+              case 3:
+                frameSeq = new byte[] { 3, 4, 5, 6 };
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep == frameSeq.length)
+            {
+              setState((byte) 16);
+            }
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 22;
+                break;
+              case 1:
+              case 3:
+                frameIndex = 21;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 23:
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 15, 15, 14, 14, 16, 16, 14, 14 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+      case 5:
+        game.updateUnit(this, game.player);
+        switch (state)
+        {
+          case 9:
+          case 16:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 7;
+                break;
+              case 1:
+                frameIndex = 14;
+                break;
+              case 3:
+                frameIndex = 0;
+                break;
+            }
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep > 5)
+            {
+              setState((byte) 9);
+            }
+            break;
+          case 10:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 10, 11, 12, 13 };
+                break;
+              case 1:
+                frameSeq = new byte[] { 17, 18, 19, 20 };
+                break;
+              case 3:
+                frameSeq = new byte[] { 3, 5, 6, 4 };
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move(0, 0);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep == frameSeq.length)
+            {
+              setState((byte) 16);
+            }
+            break;
+          case 14:
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameIndex = 21;
+                break;
+              case 1:
+              case 3:
+                frameIndex = 22;
+                break;
+            }
+            move(0, 0);
+            renderX = posX;
+            renderY = posY;
+            frameStep++;
+            if (frameStep >= 2)
+              setState((byte) 9);
+            break;
+          case 23:
+            byte b1 = 0;
+            byte b2 = 0;
+            switch (facing)
+            {
+              case 0:
+              case 2:
+                frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
+                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
+                b2 = 0;
+                break;
+              case 1:
+                frameSeq = new byte[] { 15, 15, 14, 14, 16, 16, 14, 14 };
+                b2 = (byte) - stepSize;
+                break;
+              case 3:
+                frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
+                b2 = stepSize;
+                break;
+            }
+            frameIndex = frameSeq[frameStep];
+            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            renderX += posX;
+            renderY += posY;
+            if (++frameStep >= frameSeq.length)
+            {
+              frameStep = 0;
+            }
+            break;
+        }
+        break;
+    }
+    // When facing 0 the horizontal anchor comes from anchorY instead of anchorX, matching the
+    // mirrored part offsets used in draw.
+    renderX += (facing == 0 ? - anchorY : - anchorX);
+    renderY = renderY + extentY;
+  }
+
+
+  public void draw()
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+
+    // The health bar shows for five frames after each hit and keeps counting down even after the
+    // unit dies.
+    if (hitTimer > 0)
+    {
+      drawBars();
+      hitTimer--;
+    }
+    if (hp <= 0)
+      return;
+    byte[] arrayOfByte = frameTable[unitType][frameIndex];
+    // each part is 5 bytes: image, x offset, y offset, mirrored x offset, flip flag
+    for (int b = 0; b < arrayOfByte.length; b += 5)
+    {
+      byte b1 = (byte) (arrayOfByte[b + 4] ^ 0x1);
+      i = SpriteManager.getFrame(200 * imageSet + arrayOfByte[b], 0).getWidth();
+      j = SpriteManager.getFrame(200 * imageSet + arrayOfByte[b], 0).getHeight();
+      SpriteManager.addClippedImageObject(200 * imageSet + arrayOfByte[b], renderX + arrayOfByte[b + ((facing == 0) ? 3 : 1)], renderY + arrayOfByte[b + 2], 0, 0, i, j, 36, (facing == 0) ? b1 : arrayOfByte[b + 4], posY + 20);
+    }
+  }
+
+
+  public Unit(Game paramGame)
+  {
+    // The Game reference is static and set only by the first Unit built. Later constructors ignore
+    // their argument.
+    if (game == null)
+      game = paramGame;
+  }
+
+  public void takeDamage(int paramInt)
+  {
+    hitTimer = 5;
+    // Defense is subtracted before the hit lands, but every hit costs at least 1 hp; with attack 4
+    // against defense 10 the unit still loses 1.
+    paramInt = Math.max(paramInt - defense, 1);
+    hp -= paramInt;
+    // Each hit, lethal or not, grants the player 5 energy, capped at maxEnergy.
+    game.player.energy = (short) Math.min(game.player.energy + 5, game.player.maxEnergy);
+    if (hp <= 0)
+    {
+      Game.spawnEffect(posX + width / 2 - 5, posY, 6, 0, 0);
+      game.player.resetState(maxHp);
+      // The experience reward is halved, rounded down, unless boostEnabled is set; a reward of 7
+      // gives 3.
+      game.player.experience += game.config.boostEnabled ? reward : reward / 2;
+      // one in five kills drops an item
+      if ((Game.random.nextInt() >>> 1) % 5 == 0)
+      {
+        // The second roll picks between item kinds 0 and 1 with equal odds.
+        Game.dropItem(posX, posY, (Game.random.nextInt() >>> 1) % 2 == 1 ? 0 : 1);
+      }
+      game.onUnitKilled(dataIndex);
+    }
+    else
+    {
+      Game.spawnEffect(posX - 5 + (SpriteManager.random.nextInt() >>> 1) % 15, posY - 15 + (SpriteManager.random.nextInt() >>> 1) % 15, 4, 0, 0);
+      Game.spawnEffect(posX + 4, posY - 10, 2, 0, paramInt);
+      // A surviving unit enters state 14, which update holds for two ticks before returning to
+      // state 9.
+      setState((byte) 14);
+    }
+  }
+}
