@@ -110,6 +110,14 @@ public final class Game extends Canvas implements Runnable {
 	Vector enemyShots;
 	Vector playerShots;
 	byte sceneId;
+	/**
+	 * Category the open shop list shows; 4 (skills) prices it in gold, the rest in ingots.
+	 */
+	byte menuMode;
+	/**
+	 * 0 lets the NPC hotspots block the player's moves.
+	 */
+	byte collisionMode;
 	static Random random = new Random();
 	/**
 	 * Source rectangles {x, y, w, h} in image 16 used by drawHud. Entry 12 is the panel, entries
@@ -304,7 +312,7 @@ public final class Game extends Canvas implements Runnable {
 			GameScreen.setState((byte) 18);
 			return;
 		}
-		this.level.hideSprite();
+		this.level.unlockDoors();
 		this.taskTimer = 30;
 	}
 
@@ -387,8 +395,8 @@ public final class Game extends Canvas implements Runnable {
 	 * BOTTOM|LEFT, and the layer key y + 19 sorts it with the owner's feet.
 	 */
 	public static void drawShadow(int x, int y, int width, int height) {
-		width += GameMIDlet.frameCounter % 2 == 0 ? 0 : -2;
-		height += GameMIDlet.frameCounter % 2 == 0 ? 0 : -1;
+		width += GameMIDlet.frame_c % 2 == 0 ? 0 : -2;
+		height += GameMIDlet.frame_c % 2 == 0 ? 0 : -1;
 		SpriteManager.addRectObject((byte) 2, x - width / 2, y + height / 2, width, height, 0, 360, true, 36, 0, y + 19);
 	}
 
@@ -676,7 +684,7 @@ public final class Game extends Canvas implements Runnable {
 									}
 									this.monsters[i].move(xOffset, yOffset);
 								}
-								this.monsters[i].takeDamage(this.player.damage);
+								this.monsters[i].takeDamage(this.player.attack);
 							}
 							break;
 						case 11:
@@ -685,7 +693,7 @@ public final class Game extends Canvas implements Runnable {
 							if (this.player.frameStep > 3) {
 								if (this.player.frameStep < 20) {
 									if (SpriteManager.rectsOverlap(this.level.viewX, this.level.viewY + 320, 240, 320, this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + ((GameObject) this.monsters[i]).anchorX + ((GameObject) this.monsters[i]).anchorY, this.monsters[i].height)) {
-										this.monsters[i].takeDamage(this.player.damage);
+										this.monsters[i].takeDamage(this.player.attack);
 									}
 								}
 							}
@@ -767,7 +775,7 @@ public final class Game extends Canvas implements Runnable {
 		// 法力条
 		SpriteManager.addClippedImageObject(
 				16, x + 38, y + 18,
-				0, 14, 55 * this.player.mp / this.player.maxMp, 7,
+				0, 14, 55 * this.player.mana / this.player.maxMana, 7,
 				20,
 				(byte) 0,
 				1000
@@ -776,7 +784,7 @@ public final class Game extends Canvas implements Runnable {
 		// 经验条
 		SpriteManager.addClippedImageObject(
 				16, x + 42, y + 24,
-				55, 14, 51 * this.player.xp / this.player.maxXp, 7,
+				55, 14, 51 * this.player.comboCount / this.player.comboTarget, 7,
 				20,
 				(byte) 0,
 				1000
@@ -1052,8 +1060,8 @@ public final class Game extends Canvas implements Runnable {
 			int[] sparkData = (int[]) sparks.elementAt(i);
 			if (SpriteManager.rectsOverlap(this.player.posX, this.player.posY, this.player.width, this.player.height, sparkData[0], sparkData[1], 11, 11)) {
 				if (sparkData[3] == 0) {
-					this.player.mp += this.player.maxMp * 6 / 10;
-					this.player.mp = (short) Math.min(this.player.mp, this.player.maxMp);
+					this.player.mana += this.player.maxMana * 6 / 10;
+					this.player.mana = (short) Math.min(this.player.mana, this.player.maxMana);
 				} else {
 					this.player.hp += this.player.maxHp * 6 / 10;
 					this.player.hp = (short) Math.min(this.player.hp, this.player.maxHp);
@@ -1659,21 +1667,21 @@ public final class Game extends Canvas implements Runnable {
 			out.writeByte(this.stepCount);
 			out.writeByte(this.stepTarget);
 			out.writeShort(this.player.attack);
-			out.writeShort(this.player.checkpointY);
+			out.writeShort(this.player.experience);
 			out.writeShort(this.player.posX);
 			out.writeShort(this.player.posY);
 			out.writeShort(this.player.agility);
 			out.writeShort(this.player.hp);
-			out.writeShort(this.player.mp);
+			out.writeShort(this.player.mana);
 			out.writeShort(this.player.level);
 			out.writeShort(this.player.skillPoints);
 			out.writeInt(this.player.gold);
-			out.writeShort(this.player.critChance);
-			out.writeShort(this.player.dodge);
-			out.writeShort(this.player.resist);
-			out.writeShort(this.player.luck);
+			out.writeShort(this.player.ingots);
+			out.writeShort(this.player.strength);
+			out.writeShort(this.player.vitality);
+			out.writeShort(this.player.comboCount);
 			out.writeShort(this.player.maxHp);
-			out.writeShort(this.player.damage);
+			out.writeShort(this.player.strengthBase);
 			out.writeShort(this.player.defense);
 			out.write(itemCounts);
 			out.write(equippedItems);
@@ -1704,21 +1712,21 @@ public final class Game extends Canvas implements Runnable {
 			this.stepCount = in.readByte();
 			this.stepTarget = in.readByte();
 			this.player.attack = in.readShort();
-			this.player.checkpointY = in.readShort();
+			this.player.experience = in.readShort();
 			this.player.posX = in.readShort();
 			this.player.posY = in.readShort();
 			this.player.agility = in.readShort();
 			this.player.hp = in.readShort();
-			this.player.mp = in.readShort();
+			this.player.mana = in.readShort();
 			this.player.level = in.readShort();
 			this.player.skillPoints = in.readShort();
 			this.player.gold = in.readInt();
-			this.player.critChance = in.readShort();
-			this.player.dodge = in.readShort();
-			this.player.resist = in.readShort();
-			this.player.luck = in.readShort();
+			this.player.ingots = in.readShort();
+			this.player.strength = in.readShort();
+			this.player.vitality = in.readShort();
+			this.player.comboCount = in.readShort();
 			this.player.maxHp = in.readShort();
-			this.player.damage = in.readShort();
+			this.player.strengthBase = in.readShort();
 			this.player.defense = in.readShort();
 			in.read(itemCounts);
 			in.read(equippedItems);
@@ -1904,8 +1912,8 @@ public final class Game extends Canvas implements Runnable {
 						equipItem(index);
 					}
 				}
-			} else if (this.player.tokens >= tokenPrice) {
-				this.player.tokens -= tokenPrice;
+			} else if (this.player.ingots >= tokenPrice) {
+				this.player.ingots -= tokenPrice;
 				addItem(index, amount);
 			}
 		}
@@ -1916,7 +1924,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public void applyItemStats(boolean flag, int index) {
 		byte action = (byte) (flag ? 1 : -1);
-		this.player.damage += action * items[index].attackBonus;
+		this.player.attack += action * items[index].attackBonus;
 		this.player.defense += action * items[index].defenseBonus;
 		this.player.maxHp += action * items[index].hpBonus;
 	}

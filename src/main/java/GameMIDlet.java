@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     */
    public void startApp() {
       if(flag == 0) {
-         (new Game(this)).start();
+         (new Game(this)).startThread();
          ++flag;
       } else {
          this.resumeGame();

@@ -131,22 +131,22 @@ public final class GameScreen extends Canvas
 	    int xOffset = x + 45;
 	    int holderY = y + 15;
 	    
-	    Game.drawNumber((byte) 34, this.player.hero.hp, xOffset + 20, holderY, 1, 1, 1001);
-	    Game.drawNumber((byte) 34, this.player.hero.maxHp, xOffset + 27, holderY, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.hp, xOffset + 20, holderY, 1, 1, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.maxHp, xOffset + 27, holderY, 1, 0, 1001);
 	    
 	   
-	    Game.drawNumber((byte) 34, this.player.hero.mp, xOffset + 20, holderY + 13, 1, 1, 1001);
-	    Game.drawNumber((byte) 34, this.player.hero.maxMp, xOffset + 27, holderY + 13, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.mana, xOffset + 20, holderY + 13, 1, 1, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.maxMana, xOffset + 27, holderY + 13, 1, 0, 1001);
 	    
 	    
-	    Game.drawNumber((byte) 34, this.player.hero.attack, xOffset, holderY + 26, 1, 0, 1001);
-	    Game.drawNumber((byte) 34, this.player.hero.defense, xOffset, holderY + 39, 1, 0, 1001);
-	    Game.drawNumber((byte) 34, this.player.hero.level, xOffset, holderY + 52, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.attack, xOffset, holderY + 26, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.defense, xOffset, holderY + 39, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.level, xOffset, holderY + 52, 1, 0, 1001);
 	    
 	    
-	    Game.drawNumber((byte) 34, this.player.hero.gold, x + 115, holderY + 39, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.gold, x + 115, holderY + 39, 1, 0, 1001);
 	    // experience still needed for the next level
-	    Game.drawNumber((byte) 34, this.player.hero.level * this.player.hero.level * 20 - this.player.hero.exp, x + 115, holderY + 52, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.player.player.level * this.player.player.level * 20 - this.player.player.experience, x + 115, holderY + 52, 1, 0, 1001);
 	  }
 	  
 	  public void drawStatusMenu(Graphics g, int x, int y)
@@ -157,8 +157,8 @@ public final class GameScreen extends Canvas
 	    
 	    
 	    int listY = 101;
-	    SpriteManager.addRectObject((byte)1, x + 45, y + listY + 20 * menuIndex, 100, 20, true, 4 | 32, 0, 1001);
-	    SpriteManager.addRectObject((byte)1, x + 45, y + listY + 20 * menuIndex, 99, 19, false, 4 | 32, 16777215, 1001);
+	    SpriteManager.addFilledObject((byte)1, x + 45, y + listY + 20 * menuIndex, 100, 20, true, 4 | 32, 0, 1001);
+	    SpriteManager.addFilledObject((byte)1, x + 45, y + listY + 20 * menuIndex, 99, 19, false, 4 | 32, 16777215, 1001);
 	    
 	    
 	    // Drawn from the bottom row up. The selected row is shifted 5 pixels right and raised 10
@@ -171,15 +171,15 @@ public final class GameScreen extends Canvas
 	      
 	      String slotName = "无";
 	      // A negative slot value means the slot is empty, and the placeholder name is shown.
-	      if (Game.slotItems[i] >= 0) {
+	      if (Game.equippedItems[i] >= 0) {
 	        Item[] items = Game.items;
-	        slotName = items[Game.slotItems[i]].name;
+	        slotName = items[Game.equippedItems[i]].name;
 	      } 
 	      SpriteManager.addTextObject((byte) 4, slotName, x + 95, y + listY + 20 * i, 33, 15658496, 1001);
 	    } 
-	    if (Game.slotItems[menuIndex] >= 0) {
+	    if (Game.equippedItems[menuIndex] >= 0) {
 	    Item[] items = Game.items;
-	    drawLabel(items[Game.slotItems[menuIndex]].description, x, y);
+	    drawLabel(items[Game.equippedItems[menuIndex]].description, x, y);
 	  } 
 	    
 	    
@@ -209,10 +209,10 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addImageObject(40, x + 14, y + listY + 20 + 30 * menuIndex, 32 | 4, (byte) 0, 1002);
 	    
 	    
-	    SpriteManager.addTextObject((byte) 4, "剩余点数       " + player.hero.skillPoints, x + 4, y + listY, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "力量           " + player.hero.strength, x + 34, y + listY + 20, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "体质           " + player.hero.vitality, x + 34, y + listY + 20 + 30, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "耐力           " + player.hero.endurance, x + 34, y + listY + 20 + 60, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "剩余点数       " + player.player.skillPoints, x + 4, y + listY, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "力量           " + player.player.strength, x + 34, y + listY + 20, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "体质           " + player.player.vitality, x + 34, y + listY + 20 + 30, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "耐力           " + player.player.agility, x + 34, y + listY + 20 + 60, 36, 16777215, 1001);
 	    
 	    
 	    for (int i = 0; i < 3; i++) {
@@ -233,7 +233,7 @@ public final class GameScreen extends Canvas
 	  
 	  public void useSelectedItem()
 	  {
-	    if (Game.isBusy()) {
+	    if (Game.verifyHash0()) {
 	      return;
 	    }
 
@@ -243,19 +243,19 @@ public final class GameScreen extends Canvas
 	        39, 40, 41, 43, 44, 53, 45, 46, 47, 48,
 	        49, 54 };
 	    // Maps the game cursor to an event id. The cursor must be below 22.
-	    this.player.runEvent(actionMap[this.player.cursor]);
+	    this.player.startBattle(actionMap[this.player.stage]);
 	  }
 
 	 
 	  public void drawShopList(int dialogType, int x, int y, byte[] items, int layer)
 	  {
 	    // Clamps the cursor into the list first. With an empty list it becomes 0.
-	    menuIndex = Math.min(Math.max(0, Game.itemCount - 1), menuIndex);
+	    menuIndex = Math.min(Math.max(0, Game.itemIndexCount - 1), menuIndex);
 	    // Scrolling window of at most 8 rows that keeps the cursor on the last row once it passes
 	    // row 7. For example, with 12 items and menuIndex 10, start is 3 and end is 11, so rows 3
 	    // to 10 are shown.
 	    int start = Math.max(menuIndex + 1 - 8, 0);
-	    int end = Math.max(menuIndex + 1, Math.min(Game.itemCount, 8));
+	    int end = Math.max(menuIndex + 1, Math.min(Game.itemIndexCount, 8));
 
 	 
 	    SpriteManager.addImageObject(38, x, y, 20, (byte) 0, layer);
@@ -270,8 +270,8 @@ public final class GameScreen extends Canvas
 	    }
 
 	    
-	    SpriteManager.addRectObject((byte)1, x + 3, panelY + 20 * (menuIndex - start), 234, 20, true, 20, 0, layer);
-	    SpriteManager.addRectObject((byte)1, x + 3, panelY + 20 * (menuIndex - start), 233, 19, false, 20, 16777215, layer);
+	    SpriteManager.addFilledObject((byte)1, x + 3, panelY + 20 * (menuIndex - start), 234, 20, true, 20, 0, layer);
+	    SpriteManager.addFilledObject((byte)1, x + 3, panelY + 20 * (menuIndex - start), 233, 19, false, 20, 16777215, layer);
 
 	    
 	    switch (currentState) {
@@ -295,14 +295,14 @@ public final class GameScreen extends Canvas
 	   
 	    // Mode 4 lists prices in gold; every other mode uses ingots.
 	    if (player.menuMode == 4) {
-	      Game.drawNumber((byte) 34, player.hero.gold, x + 20, y + 18, 1, 0, layer);
+	      Game.drawNumber((byte) 34, player.player.gold, x + 20, y + 18, 1, 0, layer);
 	    } else {
-	      Game.drawNumber((byte) 34, player.hero.ingots, x + 20, y + 18, 1, 0, layer);
+	      Game.drawNumber((byte) 34, player.player.ingots, x + 20, y + 18, 1, 0, layer);
 	    }
 
 	    drawTab(1, x, y, false);
 
-	    if (Game.itemCount == 0) {
+	    if (Game.itemIndexCount == 0) {
 	      return;
 	    }
 
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas
 	      }
 
 	      SpriteManager.addTextObject((byte) 4, priceText, panelX + 100, panelY + 1 + 20 * rowOffset, 20, 16777215, layer);
-	      SpriteManager.addTextObject((byte) 4, "" + Game.itemPrices[items[idx]], panelX + 150, panelY + 1 + 20 * rowOffset, 20, 16777215, layer);
+	      SpriteManager.addTextObject((byte) 4, "" + Game.itemCounts[items[idx]], panelX + 150, panelY + 1 + 20 * rowOffset, 20, 16777215, layer);
 	    }
 
 	    // Reached only when itemCount is at least 1; the early return above covers the empty list.
@@ -346,7 +346,7 @@ public final class GameScreen extends Canvas
 	  
 	  private void drawSoundMenu(Graphics g, int x, int y)
 	  {
-	    if (Game.isBusy()) {
+	    if (Game.verifyHash0()) {
 	      return;
 	    }
 	    fillBackground(g, 0);
@@ -386,7 +386,7 @@ public final class GameScreen extends Canvas
 	    byte[] cursorFrames = new byte[] { 0, 1, 2, 1 };
 	    // frameCounter % 8 / 2 gives 0 to 3, and each step is held for two frames. The table turns
 	    // this into the back-and-forth sequence 0,1,2,1.
-	    byte frameIndex = cursorFrames[GameMIDlet.frameCounter % 8 / 2];
+	    byte frameIndex = cursorFrames[GameMIDlet.frame_c % 8 / 2];
 	    
 	    for (int i = 0; i < 2; i++)
 	    {
@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas
 	  {
 	    try {
 	      // Any exception from restoreHp is ignored, so the return to the title always happens.
-	      this.player.restoreHp();
+	      this.player.saveGame();
 	    } catch (Exception exc) {}
 	    setState(STATE_TITLE);
 	  }
@@ -551,7 +551,7 @@ public final class GameScreen extends Canvas
 	      
 	     
 	        case STATE_MAIN_MENU:
-	        player.drawWorld(g, true);
+	        player.render(g, true);
 	        drawMainMenu(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
@@ -574,8 +574,8 @@ public final class GameScreen extends Canvas
 	        break;
 
 	        case STATE_SKILLS:
-	        player.updateMap();
-	        player.drawWorld(g, true);
+	        player.update();
+	        player.render(g, true);
 	   
 	        SpriteManager.addTextObject((byte) 4, "*键进入百宝阁", TileMap.viewX, TileMap.viewY + 320, 36, 16711680, TileMap.viewY + 320);
 	        // pauseFlag is set by showNotify. Switching to pause here shows the paused screen
@@ -592,7 +592,7 @@ public final class GameScreen extends Canvas
 
 	        case STATE_MAP:
 	    
-	        player.drawWorld(g, true);
+	        player.render(g, true);
 	      
 	        drawFadeOut(g, TileMap.viewX, TileMap.viewY);
 	        break;
@@ -625,11 +625,11 @@ public final class GameScreen extends Canvas
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        // The three list states share one drawer. currentState picks the tab and the price
 	        // rule.
-	        drawShopList(currentState, TileMap.viewX, TileMap.viewY, Game.itemIds, 10);
+	        drawShopList(currentState, TileMap.viewX, TileMap.viewY, Game.itemIndexes, 10);
 	        break;
 
 	        case STATE_SHOP_BUY:
-	        player.drawWorld(g, true);
+	        player.render(g, true);
 
 	  
 	        drawSubMenu(g, TileMap.viewX, TileMap.viewY);
@@ -725,17 +725,17 @@ public final class GameScreen extends Canvas
 	    // 17 the map state starts. Music only starts when dialogIndex is 0.
 	    switch (menuIndex) {
 	    case 5:
-	    	player.setTitleMode((byte) 0);
+	    	player.handleCommand((byte) 0);
 	      break;
 	    case 10:
-	    	player.setTitleMode((byte) 1);
+	    	player.handleCommand((byte) 1);
 	      break;
 	    case 15:
-	    	player.setTitleMode((byte) 2);
+	    	player.handleCommand((byte) 2);
 	      break;
 	    case 17:
 	      setState(STATE_MAP);
-	      if (player.dialogIndex == 0) {
+	      if (player.sceneId == 0) {
 	    	  hidePanel(0);
 	      }
 	      return;
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas
 	    fillBackground(g, 0);
 	    
 	    
-	    SpriteManager.addFrameObject(22, TileMap.viewX + 120 - 71, TileMap.viewY + 320 - 50, introFrames[0], 20, (byte) 0, 200);
+	    SpriteManager.addImageObjectShorts(22, TileMap.viewX + 120 - 71, TileMap.viewY + 320 - 50, introFrames[0], 20, (byte) 0, 200);
 	    // the loading bar grows with the frame counter
 	    SpriteManager.addClippedImageObject(22, TileMap.viewX + 120 - 64, TileMap.viewY + 320 - 50 + 20, introFrames[1][0], introFrames[1][1], introFrames[1][2] * menuIndex / 16, introFrames[1][3], 20, (byte) 0, 200);
 	  
@@ -850,47 +850,47 @@ public final class GameScreen extends Canvas
 	    
 	    case -1: case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8:
 	    case 9: case 10: case 11: case 12: case 50:
-	      player.closeDialog();
+	      player.nextStage();
 	      break;
 	    
 
 	    case 21:      
 	        player.menuMode = 0;
-	        player.setMenuMode(0, 0);
+	        player.buildItemList(0, 0);
 	        setState(STATE_GOLD);
 	        break;
 	      
 
 	    case 22: 
 	        player.menuMode = 3;
-	        player.setMenuMode(0, 3);        
+	        player.buildItemList(0, 3);        
 	        setState(STATE_GOLD);
 	        break;
 	      
 
 	    case 23:      
 	        player.menuMode = 2;
-	        player.setMenuMode(0, 2);
+	        player.buildItemList(0, 2);
 	        setState(STATE_GOLD);
 	        break;
 	      
 
 	    case 24: 
 	      player.menuMode = 1;
-	      player.setMenuMode(0, 1);       
+	      player.buildItemList(0, 1);       
 	      setState(STATE_GOLD);
 	      break;
 	    
 
 	    case 25: 
 	      player.menuMode = 4;
-	      player.setMenuMode(0, 4);        
+	      player.buildItemList(0, 4);        
 	      setState(STATE_GOLD);
 	      break;
 	    
 
 	    case 51: 
-	        player.setMenuMode(1, 0);       
+	        player.buildItemList(1, 0);       
 	        setState(STATE_SHOP_SELL);
 	        break;
 	    }
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas
 	      
 	      // A circle centred on the screen grows by 15 pixels of radius each frame, up to 150 at
 	      // frame 10. On frame 11 the battle result decides the next state.
-	      SpriteManager.addArcObject((byte)2, cameraX + 120 - 15 * menuIndex, cameraY + 320 / 2 - 15 * menuIndex, 30 * menuIndex, 30 * menuIndex, 0, 360, true, 20, 0, 2000);
+	      SpriteManager.addRectObject((byte)2, cameraX + 120 - 15 * menuIndex, cameraY + 320 / 2 - 15 * menuIndex, 30 * menuIndex, 30 * menuIndex, 0, 360, true, 20, 0, 2000);
 	      menuIndex++;
 	    } else {
 	     
@@ -913,16 +913,16 @@ public final class GameScreen extends Canvas
 	     
 	      // A dialogIndex of -1 goes to the ending screen. A defeated hero is moved back to the
 	      // start position with full HP and MP, and the intro runs again.
-	      if (player.dialogIndex == -1) {
+	      if (player.sceneId == -1) {
 	        setState(STATE_LOSE);
-	      } else if (player.hero.hp <= 0) {
+	      } else if (player.player.hp <= 0) {
 	        
-	        player.dialogIndex = 0;
+	        player.sceneId = 0;
 	        setState(STATE_INTRO);
-	        player.hero.posX = 50;
-	        player.hero.posY = 230;
-	        player.hero.hp = player.hero.maxHp;
-	        player.hero.mp = player.hero.maxMp;
+	        player.player.posX = 50;
+	        player.player.posY = 230;
+	        player.player.hp = player.player.maxHp;
+	        player.player.mana = player.player.maxMana;
 	      } else {
 	        setState(STATE_INTRO);
 	      } 
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas
 	      
 	      // The reverse of the battle circle: it shrinks from radius 150 to 0 over frames 0 to 10,
 	      // then play resumes.
-	      SpriteManager.addArcObject((byte)2, cameraX + 120 - 15 * (10 - menuIndex), cameraY + 320 / 2 - 15 * (10 - menuIndex), 30 * (10 - menuIndex), 30 * (10 - menuIndex), 0, 360, true, 20, 0, 2000);
+	      SpriteManager.addRectObject((byte)2, cameraX + 120 - 15 * (10 - menuIndex), cameraY + 320 / 2 - 15 * (10 - menuIndex), 30 * (10 - menuIndex), 30 * (10 - menuIndex), 0, 360, true, 20, 0, 2000);
 	      menuIndex++;
 	    } else {
 	      
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas
 
 	  private void drawAbout(Graphics g)
 	  {
-	    if (Game.isBusy()) {
+	    if (Game.verifyHash0()) {
 	      return;
 	    }
 
@@ -1048,15 +1048,15 @@ public final class GameScreen extends Canvas
 	        case 0: 
 	          updatePanels();
 	          SpriteManager.clearImageSlot(25);
-	          player.hero.applyItem();
+	          player.player.initialize();
 	          setState(STATE_INTRO);
 	          break;
 	        
 	        case 1: 
 	          updatePanels();
 	          SpriteManager.clearImageSlot(25);
-	          player.hero.applyItem();
-	          GameScreen.this.player.stopMusic();
+	          player.player.initialize();
+	          GameScreen.this.player.loadGame();
 	          setState(STATE_INTRO);
 	          break;
 	        
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas
 	          break;
 
 	        case 3:
-	          player.restoreHp();
+	          player.saveGame();
 	          setState(STATE_SKILLS);
 	          break;
 
@@ -1150,12 +1150,12 @@ public final class GameScreen extends Canvas
 	        if (menuIndex == 1) {
 	          // Row 1 turns music off. Row 0 turns it on only if it was off, restarting track 0
 	          // when dialogIndex is 0.
-	          MidiPlayer.playEnabled = 0;
+	          MidiPlayer.ison = 0;
 	          updatePanels();
-	        } else if (MidiPlayer.playEnabled == 0) {
+	        } else if (MidiPlayer.ison == 0) {
 	          updatePanels();
-	          MidiPlayer.playEnabled = 1;
-	          if (player.dialogIndex == 0) {
+	          MidiPlayer.ison = 1;
+	          if (player.sceneId == 0) {
 	            hidePanel(0);
 	          }
 	        } 
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Canvas
 	    case STATE_SKILLS:
 	    
 	      // The game handles the key first, then the soft keys and star open menus on top of play.
-	      player.handleKey(keyCode);
+	      player.playerAction(keyCode);
 	      switch (keyCode)
 	      {
 	     
@@ -1257,7 +1257,7 @@ public final class GameScreen extends Canvas
 	        keyHeld = true;
 	        // Spends a point on the attribute at the cursor: 0, 1 or 2, matching the three rows
 	        // drawn.
-	        player.hero.addAttribute(menuIndex, 1);
+	        player.player.addSkillPoints(menuIndex, 1);
 	        break;
 
 	      case KEY_DOWN:
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Canvas
 	        break;
 
 	      case KEY_SOFT_LEFT:
-	        player.setMenuMode(2, menuIndex);
+	        player.buildItemList(2, menuIndex);
 	        savedIndex = (byte) menuIndex;
 	        setState(STATE_HELP);
 	        break;
@@ -1306,11 +1306,11 @@ public final class GameScreen extends Canvas
 
 	      case KEY_SOFT_LEFT:
 	      case KEY_FIRE:
-	        if (Game.itemCount > 0) {
+	        if (Game.itemIndexCount > 0) {
 	          // The slot's current item is removed before the chosen one is put on. Both calls are
 	          // skipped when the list is empty, because itemIds[0] would not be a real item.
-	          player.unequipSlot(savedIndex);
-	          player.equipItem(Game.itemIds[menuIndex]);
+	          player.unequip(savedIndex);
+	          player.equipItem(Game.itemIndexes[menuIndex]);
 	        }
 	        setState(STATE_ABOUT);
 	        menuIndex = savedIndex;
@@ -1321,7 +1321,7 @@ public final class GameScreen extends Canvas
 	          // The pre-increment is then clamped to the last item, or to 0 when the list is
 	          // empty.
 	          int next = ++menuIndex;
-	          menuIndex = (byte)Math.min(next, Math.max(Game.itemCount - 1, 0));
+	          menuIndex = (byte)Math.min(next, Math.max(Game.itemIndexCount - 1, 0));
 	          break;
 	        }
 
@@ -1382,15 +1382,15 @@ public final class GameScreen extends Canvas
 	      case KEY_SOFT_LEFT:
 	      case KEY_FIRE:
 	        // Selling is skipped when the list is empty.
-	        if (Game.itemCount > 0) {
-	          player.sellItem(Game.itemIds[menuIndex], 1);
+	        if (Game.itemIndexCount > 0) {
+	          player.sellItem(Game.itemIndexes[menuIndex], 1);
 	        }
 	        break;
 
 	      case KEY_DOWN:
 	        {
 	          int next = menuIndex + 1;
-	          menuIndex = (byte)Math.min(next, Math.max(Game.itemCount - 1, 0));
+	          menuIndex = (byte)Math.min(next, Math.max(Game.itemIndexCount - 1, 0));
 	          break;
 	        }
 
@@ -1411,13 +1411,13 @@ public final class GameScreen extends Canvas
 	 	      
 	      case KEY_SOFT_LEFT:
 	      case KEY_FIRE:
-	        player.buyItem(Game.itemIds[menuIndex], 1);
+	        player.buyItem(Game.itemIndexes[menuIndex], 1);
 	        break;
 
 	      case KEY_DOWN:
 	        {
 	          int next = ++menuIndex;
-	          menuIndex = (byte)Math.min(next, Math.max(Game.itemCount - 1, 0));
+	          menuIndex = (byte)Math.min(next, Math.max(Game.itemIndexCount - 1, 0));
 	          break;
 	        }
 	        
@@ -1501,11 +1501,11 @@ public final class GameScreen extends Canvas
 				
 				   // Costs 10 ingots for 10 attribute points. Without enough ingots it goes to the
 				   // top-up screen, remembering pendingAction 0.
-				   if (player.hero.ingots >= 10)
+				   if (player.player.ingots >= 10)
 		            {
 					   
-		                player.hero.skillPoints += 10;
-		        		player.hero.ingots -= 10;	    
+		                player.player.skillPoints += 10;
+		        		player.player.ingots -= 10;	    
 		              }
 			 
 			        else
@@ -1532,11 +1532,11 @@ public final class GameScreen extends Canvas
 			case KEY_SOFT_LEFT:
 				// Exchange rate is 100 gold for 1 ingot per key press. Nothing happens when gold
 				// is short.
-				if (player.hero.gold >= 100)
+				if (player.player.gold >= 100)
 	            {
 
-	    		player.hero.ingots += 1;
-	        	player.hero.gold -= 100;
+	    		player.player.ingots += 1;
+	        	player.player.gold -= 100;
 
 	            }
 				break;
@@ -1596,11 +1596,11 @@ public final class GameScreen extends Canvas
 						break;
 						
 					case KEY_SOFT_LEFT:
-				if (player.hero.ingots >= 10)
+				if (player.player.ingots >= 10)
 		            {
 					   
 		                buyTripled = true;	    
-		        		player.hero.ingots -= 10;
+		        		player.player.ingots -= 10;
 		        		
 		              }
 			 
@@ -1624,10 +1624,10 @@ public final class GameScreen extends Canvas
 			        break;
 			
 			case KEY_SOFT_LEFT:
-				 if (player.hero.ingots >= 10)
+				 if (player.player.ingots >= 10)
 	                {
 	                buyGoldDouble = true;
-	        		player.hero.ingots -= 10;
+	        		player.player.ingots -= 10;
 	              }
 				 
 	        else
@@ -1647,17 +1647,17 @@ public final class GameScreen extends Canvas
 	      case KEY_SOFT_RIGHT:
 	        // Leaving without reviving drops the loaded images and resets the map before going to
 	        // the title.
-	        SpriteManager.releaseImages();
-	        player.map.reset();
+	        SpriteManager.clearAllCaches();
+	        player.level.releaseTiles();
 	        setState(STATE_TITLE);
 	        break;
 
 	      case KEY_SOFT_LEFT:
 	        // Revive costs 5 ingots and replays the battle transition, which restores the hero
 	        // when HP is 0 or lower.
-	        if (player.hero.ingots >= 5)
+	        if (player.player.ingots >= 5)
 	        {
-	          player.hero.ingots -= 5;
+	          player.player.ingots -= 5;
 	          setState(STATE_BATTLE);
 	        }
 	        else
@@ -1679,7 +1679,7 @@ public final class GameScreen extends Canvas
 	  public void keyReleased(int keyCode)
 	  {
 	 
-	    if (Game.isPaused())
+	    if (Game.verifyHash1())
 	      return; 
 	   
 	    keyHeld = false;
@@ -1687,7 +1687,7 @@ public final class GameScreen extends Canvas
 	  
 	    // Movement stops on key release only during play.
 	    if (currentState == STATE_SKILLS) {
-	      player.stopMove();
+	      player.updatePlayer();
 	    }
 	  }  
 	   
@@ -1802,7 +1802,7 @@ public final class GameScreen extends Canvas
 	  
 	 
 	public void hideNotify() {
-		if (Game.isPaused()) {
+		if (Game.verifyHash1()) {
 			return;
 		}
 		// Only live play is paused when the screen is hidden. Menus keep their state.
@@ -1874,7 +1874,7 @@ public final class GameScreen extends Canvas
 	  private void drawGoldMenu()
 	  {
 	    int viewX, viewY;
-	    if (Game.isBusy()) {
+	    if (Game.verifyHash0()) {
 	      return;
 	    }
 
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Canvas
 
 	    SpriteManager.addTextObject((byte) 4, "10元宝增加10点属性点", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.hero.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 
 	    
 	    SpriteManager.addTextObject((byte) 4, "确定", viewX, viewY + 320, 36, 16777215, 20);
@@ -1902,7 +1902,7 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addTextObject((byte) 4, "100游戏币兑换1个元宝", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 	  
 
-	    SpriteManager.addTextObject((byte) 4, "当前金钱:" + player.hero.gold + "当前元宝:" + player.hero.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前金钱:" + player.player.gold + "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	    
 	   
 
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addTextObject((byte) 4, "是否复活?资费5元宝", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 	    
 	    
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.hero.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	   
 	 
 	    
@@ -1947,7 +1947,7 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addTextObject((byte) 4, "资费10元宝", viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	   
 	 
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.hero.ingots, viewX + 240 / 2, viewY + 90, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 90, 17, 16777215, 20);
 	   
 	   
 	    SpriteManager.addTextObject((byte) 4, "确定", viewX, viewY + 320, 36, 16777215, 20);
@@ -2005,7 +2005,7 @@ public final class GameScreen extends Canvas
 	   
 	      reviveTimer = 0;
 	      SmsSender.completed = false;
-	      player.hero.ingots += 10;
+	      player.player.ingots += 10;
 	      setState(STATE_CREDIT);
 	    }
 	  }

@@ -28,7 +28,7 @@ public class MidiPlayer implements PlayerListener {
         byte[] data = null;
         byte[] buffer = null;
         // The same index must be valid for both arrays, so only 0 and 1 are accepted.
-        InputStream stream = Game.getResourceStream("".getClass(), "/mid/" + _mfile[trackIndex]);
+        InputStream stream = Game.openResource("".getClass(), "/mid/" + _mfile[trackIndex]);
 
         try {
             this.midiPlayer = Manager.createPlayer(stream, _mtype[this.track]);

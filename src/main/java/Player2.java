@@ -89,6 +89,25 @@ public final class Player2 extends GameObject {
 
 	byte skillIndex = 0;
 
+	// The hero's stats. attack (GameObject) is the total with items, strengthBase the part
+	// without them; comboCount and comboTarget are the rage bar.
+	short baseHp;
+	short maxMana;
+	short mana;
+	short comboTarget;
+	short comboCount;
+	short strengthBase;
+	short strength;
+	short defenseBase;
+	short vitality;
+	short agility;
+	short level;
+	short experience;
+	short skillPoints;
+	short spawnX;
+	int gold;
+	int ingots;
+
 	int hitOffsetX;// hit rectangle offsets
 	int hitOffsetY;
 	int hitOffsetYFix;
@@ -119,7 +138,7 @@ public final class Player2 extends GameObject {
 
 		Object data = null;
 		// Returns early while loading, so stats and frame data set here are not overwritten then.
-		if(Game.isLoading()){
+		if(Game.verifyHash2()){
 			return;
 		}
 
@@ -140,29 +159,29 @@ public final class Player2 extends GameObject {
 		
 		posX = spawnX;
 		posY = 230;
-		game.activeIndex = -1;
+		game.stage = -1;
 
 		// A value of -1 marks an empty slot or an unlearned skill. Skill 0 starts learned at level
 		// 0.
-		Game.skillSlots = new byte[]{-1,-1,-1,-1,0};
-		Game.skillLevels = new byte[]{0,-1,-1};
-		Game.skillStates = new byte[Game.SKILL_DATA.length];
+		Game.equippedItems = new byte[]{-1,-1,-1,-1,0};
+		Game.tierLevels = new byte[]{0,-1,-1};
+		Game.itemCounts = new byte[Game.items.length];
 		game.collisionMode = 0;
-		game.pendingRewards = 0;
-		game.pendingCount = 0;
-		game.lastRewardId = 0;
+		game.stepTarget = 0;
+		game.stepCount = 0;
+		game.sceneId = 0;
 
 
 		mana = maxMana;
 		hp = baseHp;
 		comboCount = 0;
 		maxHp = baseHp;
-		strengthMax = strengthBase;
+		attack = strengthBase;
 		defense = defenseBase;
 
 		// load frame data
-		drawData = game.loadDrawData("draw.dat");
-		hitboxData = game.loadHitData("rwh.dat");
+		drawData = game.loadPackedBytes("draw.dat");
+		hitboxData = game.loadByteTable("rwh.dat");
 
 	}
 
@@ -187,7 +206,7 @@ public final class Player2 extends GameObject {
 		if(level < 36){
 			// Outside fast mode, experience gains are halved with integer division, so a single
 			// point is lost. The level cap is 36.
-			this.experience += game.screen.fastMode ? experience :  (experience/2);
+			this.experience += game.game.buyTripled ? experience :  (experience/2);
 			// Each level needs level² × 20 points, for example 20 at level 1 and 80 at level 2. At
 			// most one level is gained per call; the surplus carries over.
 			if(this.experience >= (level * level * 20))
@@ -206,7 +225,7 @@ public final class Player2 extends GameObject {
 
 	public void move(int xDir, int yDir) {
 
-		TileMap map = game.map;
+		TileMap map = game.level;
 
 		setFrameSize(frame);
 		// The probe point is the leading edge: the right edge (posX + width) when moving right,
@@ -261,7 +280,7 @@ public final class Player2 extends GameObject {
 			}
 		}
 
-		game.scrollView((byte)xDir,(byte)yDir);
+		game.pushMonsters((byte)xDir,(byte)yDir);
 
 		// The map is clamped only in screen state 7. Map sizes are multiplied by 16, so tiles are
 		// taken as 16 pixels here regardless of TileMap.tileWidth.
@@ -275,7 +294,7 @@ public final class Player2 extends GameObject {
 
 	public void render() {
 
-		game.flushSprites(this.frame);
+		game.setMonsterSize(this.frame);
 
 		if(flashTimer>0){
 			drawGlow(posX + width/2, posY - height/2);
@@ -435,7 +454,7 @@ public final class Player2 extends GameObject {
 		case 11: // COMBO ATTACK
 
 			if (frameStep%2 ==0)
-				SpriteManager.addFilledObject((byte) 1,TileMap.mapX,TileMap.mapY,240,320,true,20,0xffffff,3000);
+				SpriteManager.addFilledObject((byte) 1,TileMap.viewX,TileMap.viewY,240,320,true,20,0xffffff,3000);
 
 			switch (facing) {
 			case 0:
@@ -469,20 +488,20 @@ public final class Player2 extends GameObject {
 					switch(particles[i][2]) {
 					case 0:
 						// The shift by >>> 1 clears the sign bit, so % 5 always gives 0..4.
-						Game.spawnEffect(posX+width/2,posY - height/2,12,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
+						Game.addProjectile(posX+width/2,posY - height/2,12,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
 						break;
 					case 1:
-						Game.spawnEffect(posX+width/2,posY - height/2,10,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
+						Game.addProjectile(posX+width/2,posY - height/2,10,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
 						break;
 					case 2:
-						Game.spawnEffect(posX+width/2,posY - height/2,9,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
+						Game.addProjectile(posX+width/2,posY - height/2,9,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
 					case 3:
-						Game.spawnEffect(posX+width/2,posY - height/2,11,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
+						Game.addProjectile(posX+width/2,posY - height/2,11,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
 					}
 				}
 			}
 			if (frameStep > 3) {
-				Game.spawnEffect(posX  -15+(SpriteManager.random.nextInt() >>> 1) % 30,posY- 20+(SpriteManager.random.nextInt() >>> 1) % 40,8,0,0);
+				Game.addEffect(posX  -15+(SpriteManager.random.nextInt() >>> 1) % 30,posY- 20+(SpriteManager.random.nextInt() >>> 1) % 40,8,0,0);
 			}
 
 			frameStep++;
@@ -515,17 +534,17 @@ public final class Player2 extends GameObject {
 				switch(this.skillIndex) {
 				case 0:
 					if(mana >= 3){
-						Game.spawnEffect(posX,posY,3,0,0);
+						Game.addEffect(posX,posY,3,0,0);
 						// Heals 20% of maxHp per skill level plus one, capped at maxHp. For
 						// example, maxHp 10 at level 0 heals 10*20*1/100 = 2.
-						hp += (maxHp * 20*(1+Game.skillLevels[skillIndex]))/100;
+						hp += (maxHp * 20*(1+Game.tierLevels[skillIndex]))/100;
 						hp= (short)Math.min(hp, maxHp);
 						mana-=3;
 					}
 					break;
 				case 1:
 					if (mana >=2) {
-						game.applyPowerUp(this,Game.skillLevels[skillIndex]);
+						game.fireProjectiles(this,Game.tierLevels[skillIndex]);
 						mana-=2;
 					}
 					break;
@@ -533,7 +552,7 @@ public final class Player2 extends GameObject {
 					if (mana >=4) {
 						// Invulnerability lasts 50 ticks per level plus one, because takeDamage
 						// requires flashTimer to be 0.
-						flashTimer = (short) (50*(Game.skillLevels[skillIndex]+1));
+						flashTimer = (short) (50*(Game.tierLevels[skillIndex]+1));
 						mana-=4;
 					}
 					break;
@@ -619,7 +638,7 @@ public final class Player2 extends GameObject {
 
 			}
 			frame = frameSeq[frameStep];
-			Game.spawnEffect(posX,posY,5,0,0);
+			Game.addEffect(posX,posY,5,0,0);
 			move(xDir, yDir);
 			frameStep ++;
 			if(frameStep>= frameSeq.length) {
@@ -629,7 +648,7 @@ public final class Player2 extends GameObject {
 				// Rows are indexed by facing 0..3 and give the x and y offsets of the trail
 				// effect.
 				final byte rot4[][] = {{-5,0},{4,5},{12,0},{2,-10}};
-				Game.spawnEffect(posX + rot4[facing][0],posY + rot4[facing][1],0,0,0);
+				Game.addEffect(posX + rot4[facing][0],posY + rot4[facing][1],0,0,0);
 			}
 			break;
 		}
@@ -692,7 +711,7 @@ public final class Player2 extends GameObject {
 			attackQueued = false;
 			switch (state) {
 			case 9:
-				if(!game.isTargetInRange())
+				if(!game.checkTriggers())
 				{
 					setState((byte)10);
 				}
@@ -838,8 +857,8 @@ public final class Player2 extends GameObject {
 		// Steps to the next learned skill, wrapping past the end. A negative level means the skill
 		// is not learned. Skill 0 starts at level 0, so the recursion finds a learned skill unless
 		// skill 0 is set negative, in which case it never ends.
-		target = (byte)(target + 1 > Game.skillLevels.length - 1 ? 0 : target + 1);
-		if(Game.skillLevels[target] < 0){ // not learned yet
+		target = (byte)(target + 1 > Game.tierLevels.length - 1 ? 0 : target + 1);
+		if(Game.tierLevels[target] < 0){ // not learned yet
 			return nextSkill(target);
 		}else{
 			return (byte)target;
@@ -932,13 +951,13 @@ public final class Player2 extends GameObject {
 		byte[] frameRef = null;
 		Object sx = null;
 
-		if(Game.isFrozen()) return;
+		if(Game.verifyHash2()) return;
 
 		// Frames 5, 23 and 40 register no hit rectangle; every other frame adds one that is
 		// width*2 wide and height/2 tall, shifted by the same left or right offset that render
 		// placement uses.
 		if(!(frame == 5 || frame == 23 || frame == 40))
-			Game.addHitRect(x + (facing == 2 ? hitOffsetY : hitOffsetX) + 7, y - hitOffsetYFix,width*2,height/2);
+			Game.drawShadow(x + (facing == 2 ? hitOffsetY : hitOffsetX) + 7, y - hitOffsetYFix,width*2,height/2);
 
 		switch(frame){
 		case 0:
@@ -1133,7 +1152,7 @@ public final class Player2 extends GameObject {
 	}
 	public void takeDamage(int damage){
 		Object blood = null;
-		if(Game.isFrozen()) return;
+		if(Game.verifyHash2()) return;
 		if(cooldown==0 && flashTimer ==0)
 		{
 			// Defense reduces damage, but every accepted hit deals at least 1 point.
@@ -1148,15 +1167,15 @@ public final class Player2 extends GameObject {
 				setState((byte)8);
 			}
 
-			Game.spawnEffect(posX + 4,posY - 10,2,0,damage);
-			Game.spawnEffect(posX ,posY - 5,4,0,0);
+			Game.addEffect(posX + 4,posY - 10,2,0,damage);
+			Game.addEffect(posX ,posY - 5,4,0,0);
 		}
 	}
 	public void drawGlow(int x, int y)
 	{
 		// The glow is drawn on two of every three frames, alternating between black (0) and white,
 		// so it flickers.
-		int frame = GameMIDlet.frameCounter % 3;
+		int frame = GameMIDlet.frame_c % 3;
 		if(frame > 0)
 		{
 			SpriteManager.addRectObject((byte)2,x - (30/2), y + (30/2), 30, 30,0, 360,true,36, frame ==1 ? 0 : 0xFFFFFF,y +20);
@@ -1246,7 +1265,7 @@ public final class Player2 extends GameObject {
 			{
 			case 0:
 				strength += amount;
-				strengthMax += amount * 2;
+				attack += amount * 2;
 				strengthBase += amount * 2;
 				break;
 			case 1:

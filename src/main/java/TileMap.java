@@ -47,7 +47,7 @@ public final class TileMap {
     setViewOrigin(0, 0);
     createCache();
     TileMap.game = game;
-    doors = Game.loadDoors("door.dat");
+    doors = Game.loadShortTable("door.dat");
   }
 
   public static void setViewOrigin(int x, int y) {
@@ -62,7 +62,7 @@ public final class TileMap {
     // The order matters here. Tiles and entry names must be loaded before images are fetched, and
     // mapSize must be set before centerView clamps against it.
     loadTiles(this.mapId + ".dat");
-    Engine.loadMapImages(entryNames, 1);
+    SpriteManager.loadMapImages(entryNames, 1);
     mapName = getMapName(this.mapId);
     switch(this.mapId){
         case 0:
@@ -76,17 +76,17 @@ public final class TileMap {
   }
 
   public void unlockDoors(){
-      if (game.progress >= 1) {
+      if (game.stage >= 1) {
         doors[0][9] = ZERO;}
-        if (game.progress >= 5) {
+        if (game.stage >= 5) {
         doors[6][9] = ZERO;}
-        if (game.progress >= 8) {
+        if (game.stage >= 8) {
         doors[1][9] = ZERO;}
-        if (game.progress >= 14) {
+        if (game.stage >= 14) {
         doors[13][9] = ZERO;}
-        if (game.progress >= 17) {
+        if (game.stage >= 17) {
         doors[2][9] = ZERO;}
-        if (game.progress >= 20) {
+        if (game.stage >= 20) {
         doors[20][9] = ZERO;}
   }
 
@@ -152,9 +152,9 @@ public final class TileMap {
 
   public void drawLabel(int x, int y) {
       // Layers 500 and 501 keep the name label above world objects, whose layers are based on y.
-      Engine.addRectObject((byte)1, x, y, 70, 20, true, 0x14, 0, 500);
-      Engine.addRectObject((byte)1, x, y, 69, 19, false, 0x14, 0xffffff, 500);
-      Engine.addTextObject((byte)4, mapName, x + 35, y + 1, Graphics.TOP | Graphics.HCENTER, 0xffffff, 501);
+      SpriteManager.addFilledObject((byte)1, x, y, 70, 20, true, 0x14, 0, 500);
+      SpriteManager.addFilledObject((byte)1, x, y, 69, 19, false, 0x14, 0xffffff, 500);
+      SpriteManager.addTextObject((byte)4, mapName, x + 35, y + 1, Graphics.TOP | Graphics.HCENTER, 0xffffff, 501);
   }
 
   public void drawHotspots() {
@@ -184,7 +184,7 @@ public final class TileMap {
     collisionY = (short)y;
     if(obstacles != null) {
       for(int idx = 0; idx < obstacles.length; idx++) {
-        if(Engine.rectsOverlap(x, y, width, height, obstacles[idx][0], obstacles[idx][1], obstacleWidth, obstacleHeight)) {
+        if(SpriteManager.rectsOverlap(x, y, width, height, obstacles[idx][0], obstacles[idx][1], obstacleWidth, obstacleHeight)) {
           if (dx != ZERO) {
             if (dx > 0) {
               // On a horizontal move the mover is pushed one pixel outside the obstacle edge it
@@ -219,7 +219,7 @@ public final class TileMap {
     }
     // Bit 0 of the entry id for this tile's image index marks it as blocking. Tiles outside the
     // array (-1) also count as blocked. With no map loaded, every position is walkable.
-    if (tileAt(x, y) != -1 && !Engine.testBit(entryIds[getTileIndex(tileAt(x, y))], (byte)ZERO)) {
+    if (tileAt(x, y) != -1 && !SpriteManager.testBit(entryIds[getTileIndex(tileAt(x, y))], (byte)ZERO)) {
       return true;
     }
     return false;
@@ -229,7 +229,7 @@ public final class TileMap {
     Object obj = null;
     // While the game is busy every lookup reports tile 0, so neither drawing nor walkability reads
     // the tile array during that time.
-    if (Game.isBusy()) {
+    if (Game.verifyHash0()) {
       return ZERO;
     }
     // Tiles are stored column-major: index = col * mapSize[1] + row. With 16px tiles and 20 rows,
@@ -261,13 +261,13 @@ public final class TileMap {
 
   public void drawSprites(int imageId, short positions[][], int layerOffset) {
     for(int k = 0; k < positions.length; k++) {
-      Engine.addImageObject(imageId, positions[k][0], positions[k][1], 36, positions[k][2] == ZERO ? (byte)ZERO : (byte)1, positions[k][1] + layerOffset);
+      SpriteManager.addImageObject(imageId, positions[k][0], positions[k][1], 36, positions[k][2] == ZERO ? (byte)ZERO : (byte)1, positions[k][1] + layerOffset);
     }
   }
 
   public void drawLabels(int imageId, short labelIds[], short positions[][], int layerOffset) {
     for(int k = 0; k < positions.length; k++) {
-      Engine.addImageObjectShorts(imageId, positions[k][0], positions[k][1], labelIds, 36, (byte)ZERO, positions[k][1] + layerOffset);
+      SpriteManager.addImageObjectShorts(imageId, positions[k][0], positions[k][1], labelIds, 36, (byte)ZERO, positions[k][1] + layerOffset);
     }
   }
 
@@ -276,8 +276,8 @@ public final class TileMap {
     entryIds = null;
     DataInputStream stream = new DataInputStream(Game.openResource(getClass(), fileName));
     try {
-      mapSize[0] = Engine.toUnsigned(stream.readByte());
-      mapSize[1] = Engine.toUnsigned(stream.readByte());
+      mapSize[0] = SpriteManager.toUnsigned(stream.readByte());
+      mapSize[1] = SpriteManager.toUnsigned(stream.readByte());
       tileWidth = stream.readByte();
       tileHeight = stream.readByte();
       tiles = new byte[mapSize[0] * mapSize[1]];
@@ -434,7 +434,7 @@ public final class TileMap {
         // If it is empty then black
         if (b != -1) {
           g.setClip(bufferX, bufferY, tileWidth, tileHeight);
-          Engine.drawImageObject(g, 200 + index, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, sides);
+          SpriteManager.drawImageObject(g, 200 + index, bufferX, bufferY, 0, 0, tileWidth, tileHeight, 20, sides);
           // The clip is reset to a fixed 240x320 rather than to the screen size.
           g.setClip(viewX, viewY, 240, 320);
         } else {
@@ -470,8 +470,8 @@ public final class TileMap {
 
   public void drawDoors(short doorPositions[][]) {
       for(int i = ZERO; i < doorPositions.length; i++) {
-          Game.drawMarker(doorPositions[i][0] + 8, doorPositions[i][1], 20, 6);
-          Engine.addClippedImageObject(30, doorPositions[i][0],
+          Game.drawShadow(doorPositions[i][0] + 8, doorPositions[i][1], 20, 6);
+          SpriteManager.addClippedImageObject(30, doorPositions[i][0],
           doorPositions[i][1], i * 18, ZERO, 18, 31, 36, (byte)ZERO, doorPositions[i][1] + 20);
       }
   }

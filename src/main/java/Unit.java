@@ -10,17 +10,29 @@ public final class Unit extends GameObject
   static byte[][][] animTable = new byte[6][][];
   byte unitType;
   byte imageSet;
+  byte dataIndex;
+  byte stepSize;
+  byte extentX;
+  byte extentY;
+  int hitX;
+  int hitY;
+  int hitW;
+  int hitH;
+  short reward;
+  short cooldown;
+  String unitName;
+  byte noDirection;
 
 
   public void drawBars()
   {
     // The two bars are drawn at the same spot, so the yellow health fill sits over the red
     // 50-pixel background. At hp 30 of maxHp 60 the fill is 25 pixels wide.
-    SpriteManager.addFilledObject((byte) 1, game.map.viewX + game.map.screenWidth - 51, game.map.viewY + game.map.screenHeight, 50, 5, true, 36, 16711680, posY + 101);
+    SpriteManager.addFilledObject((byte) 1, game.level.viewX + game.level.screenWidth - 51, game.level.viewY + game.level.screenHeight, 50, 5, true, 36, 16711680, posY + 101);
     // The product 50 × hp is taken before the division so integer division does not round the fill
     // to zero; maxHp must not be 0.
-    SpriteManager.addFilledObject((byte) 1, game.map.viewX + game.map.screenWidth - 51, game.map.viewY + game.map.screenHeight, 50 * hp / maxHp, 5, true, 36, 16776960, posY + 101);
-    SpriteManager.addTextObject((byte) 4, unitName, game.map.viewX + game.map.screenWidth, game.map.viewY + game.map.screenHeight - 6, 40, 786422, posY + 101);
+    SpriteManager.addFilledObject((byte) 1, game.level.viewX + game.level.screenWidth - 51, game.level.viewY + game.level.screenHeight, 50 * hp / maxHp, 5, true, 36, 16776960, posY + 101);
+    SpriteManager.addTextObject((byte) 4, unitName, game.level.viewX + game.level.screenWidth, game.level.viewY + game.level.screenHeight - 6, 40, 786422, posY + 101);
   }
 
 
@@ -29,15 +41,15 @@ public final class Unit extends GameObject
     posX = paramArrayOfShort[0];
     posY = paramArrayOfShort[1];
     dataIndex = (byte) paramArrayOfShort[2];
-    maxHp = Game.unitData[dataIndex][1];
-    attack = Game.unitData[dataIndex][2];
-    defense = Game.unitData[dataIndex][3];
-    range = Game.unitData[dataIndex][4];
-    chaseRange = Game.unitData[dataIndex][5];
-    reward = Game.unitData[dataIndex][6];
-    cooldown = Game.unitData[dataIndex][7];
+    maxHp = Game.spawnSizes[dataIndex][1];
+    attack = Game.spawnSizes[dataIndex][2];
+    defense = Game.spawnSizes[dataIndex][3];
+    range = Game.spawnSizes[dataIndex][4];
+    chaseRange = Game.spawnSizes[dataIndex][5];
+    reward = Game.spawnSizes[dataIndex][6];
+    cooldown = Game.spawnSizes[dataIndex][7];
     unitName = unitNames[dataIndex];
-    short s = Game.unitData[dataIndex][8];
+    short s = Game.spawnSizes[dataIndex][8];
 
 
     // unitType selects the animation and hitbox tables below. findIndex returns -1 for an unlisted
@@ -49,7 +61,7 @@ public final class Unit extends GameObject
 
     // Sprites are loaded once per image set and shared by every unit of the same type.
     if (!SpriteManager.hasFrames(imageSet))
-      game.loadUnitSprites(unitType, imageSet, s, Game.unitData[dataIndex][9], Game.unitData[dataIndex][10], Game.unitData[dataIndex][11]);
+      game.loadAssets(unitType, imageSet, s, Game.spawnSizes[dataIndex][9], Game.spawnSizes[dataIndex][10], Game.spawnSizes[dataIndex][11]);
     hp = maxHp;
     stepSize = 3;
     // Units start in state 9 facing direction 3, and nextState and direction mirror these so the
@@ -68,7 +80,7 @@ public final class Unit extends GameObject
   {
     Object object = null;
     // While the game is locked, every unit maps to type 0.
-    if (Game.isLocked())
+    if (Game.verifyHash1())
       return 0;
     // The position in this list is the unit type. Its length of 6 must match the first dimension
     // of frameTable and animTable.
@@ -131,12 +143,12 @@ public final class Unit extends GameObject
       // This checks the cell one step ahead in the current direction at the feet and 10 pixels
       // above them; if either is blocked the direction is dropped so the AI picks a new one. The
       // move itself below is governed by the arguments, not by direction.
-      if (!game.map.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY) || !game.map.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY - 10))
+      if (!game.level.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY) || !game.level.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY - 10))
       {
         resetDirection();
       }
     }
-    else if (b2 != 0 && (!game.map.isWalkable(posX, posY + (b2 < 0 ? -10 : 0) + b2) || !game.map.isWalkable(posX + width, posY + (b2 < 0 ? -10 : 0) + b2)))
+    else if (b2 != 0 && (!game.level.isWalkable(posX, posY + (b2 < 0 ? -10 : 0) + b2) || !game.level.isWalkable(posX + width, posY + (b2 < 0 ? -10 : 0) + b2)))
     {
       resetDirection();
     }
@@ -146,16 +158,16 @@ public final class Unit extends GameObject
     int j = posY + (paramInt2 < 0 ? -10 : 0) + paramInt2;
     if (paramInt1 < 0)
     {
-      if (!game.map.isWalkable(i, posY))
+      if (!game.level.isWalkable(i, posY))
       {
         // On a collision moving left, the unit snaps flush against the right side of the blocking
         // tile. With a tile width of 16 and i = 37, posX becomes 48.
-        posX = (short) (i / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth);
+        posX = (short) (i / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
         resetDirection();
       }
-      else if (!game.map.isWalkable(i, posY - 10))
+      else if (!game.level.isWalkable(i, posY - 10))
       {
-        posX = (short) (i / game.map.tileWidth * game.map.tileWidth + game.map.tileWidth);
+        posX = (short) (i / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
         resetDirection();
       }
       else
@@ -165,16 +177,16 @@ public final class Unit extends GameObject
     }
     else if (paramInt1 > 0)
     {
-      if (!game.map.isWalkable(i, posY))
+      if (!game.level.isWalkable(i, posY))
       {
         // Moving right, the unit snaps so its right edge sits one pixel left of the blocking tile.
         // With i = 37, width 14 and tile width 16, posX becomes 32 - 14 - 1 = 17.
-        posX = (short) (i / game.map.tileWidth * game.map.tileWidth - width - 1);
+        posX = (short) (i / game.level.tileWidth * game.level.tileWidth - width - 1);
         resetDirection();
       }
-      else if (!game.map.isWalkable(i, posY - 10))
+      else if (!game.level.isWalkable(i, posY - 10))
       {
-        posX = (short) (i / game.map.tileWidth * game.map.tileWidth - width - 1);
+        posX = (short) (i / game.level.tileWidth * game.level.tileWidth - width - 1);
         resetDirection();
       }
       else
@@ -184,16 +196,16 @@ public final class Unit extends GameObject
     }
     else if (paramInt2 < 0)
     {
-      if (!game.map.isWalkable(posX, j))
+      if (!game.level.isWalkable(posX, j))
       {
         // Moving up, posY snaps to the bottom of the blocking tile plus the 10-pixel head
         // clearance used by the probes.
-        posY = (short) (j / game.map.tileHeight * game.map.tileHeight + game.map.tileHeight + 10);
+        posY = (short) (j / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
         resetDirection();
       }
-      else if (!game.map.isWalkable(posX + width, j))
+      else if (!game.level.isWalkable(posX + width, j))
       {
-        posY = (short) (j / game.map.tileHeight * game.map.tileHeight + game.map.tileHeight + 10);
+        posY = (short) (j / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
         resetDirection();
       }
       else
@@ -203,15 +215,15 @@ public final class Unit extends GameObject
     }
     else if (paramInt2 > 0)
     {
-      if (!game.map.isWalkable(posX, j))
+      if (!game.level.isWalkable(posX, j))
       {
         // Moving down, posY snaps to one pixel above the blocking tile.
-        posY = (short) (j / game.map.tileHeight * game.map.tileHeight - 1);
+        posY = (short) (j / game.level.tileHeight * game.level.tileHeight - 1);
         resetDirection();
       }
-      else if (!game.map.isWalkable(posX + width, j))
+      else if (!game.level.isWalkable(posX + width, j))
       {
-        posY = (short) (j / game.map.tileHeight * game.map.tileHeight - 1);
+        posY = (short) (j / game.level.tileHeight * game.level.tileHeight - 1);
         resetDirection();
       }
       else
@@ -219,15 +231,15 @@ public final class Unit extends GameObject
         posY += paramInt2;
       }
     }
-    game.onUnitMoved(this, game.player, (byte) paramInt1, (byte) paramInt2);
+    game.pushBack(this, game.player, (byte) paramInt1, (byte) paramInt2);
 
     // The final clamp keeps the unit inside the map, which is measured in 16-pixel cells, and
     // keeps posY at least 10 so the head probe never goes above row 0. The clamp runs after
     // onUnitMoved, so that callback can see a position outside these bounds.
     posX = (short) Math.max(0, posX);
-    posX = (short) Math.min(posX, game.map.mapSize[0] * 16 - width);
+    posX = (short) Math.min(posX, game.level.mapSize[0] * 16 - width);
     posY = (short) Math.max(10, posY);
-    posY = (short) Math.min(posY, game.map.mapSize[1] * 16 - 1);
+    posY = (short) Math.min(posY, game.level.mapSize[1] * 16 - 1);
   }
 
   public void setAnimParams(int paramInt)
@@ -380,7 +392,7 @@ public final class Unit extends GameObject
     switch (unitType)
     {
       case 0:
-        game.updateUnit(this, game.player);
+        Game.updateAI(this, game.player);
         switch (state)
         {
           case 9:
@@ -487,7 +499,7 @@ public final class Unit extends GameObject
         }
         break;
       case 1:
-        game.updateUnit(this, game.player);
+        Game.updateAI(this, game.player);
         switch (state)
         {
           case 9:
@@ -586,7 +598,7 @@ public final class Unit extends GameObject
         }
         break;
       case 2:
-        game.updateUnit(this, game.player);
+        Game.updateAI(this, game.player);
         switch (state)
         {
           case 9:
@@ -689,7 +701,7 @@ public final class Unit extends GameObject
       case 3:
         // This type is driven by updateUnitStance instead of updateUnit, which is why its state 16
         // has its own branch.
-        game.updateUnitStance(this, game.player);
+        Game.updateAIAggressive(this, game.player);
         switch (state)
         {
           case 9:
@@ -739,7 +751,7 @@ public final class Unit extends GameObject
             }
             else if (frameStep == 1)
             {
-              game.onAttackStep(this, 0);
+              game.fireProjectiles(this, 0);
             }
             break;
           case 14:
@@ -817,7 +829,7 @@ public final class Unit extends GameObject
         }
         break;
       case 4:
-        game.updateUnit(this, game.player);
+        Game.updateAI(this, game.player);
         switch (state)
         {
           case 9:
@@ -918,7 +930,7 @@ public final class Unit extends GameObject
         }
         break;
       case 5:
-        game.updateUnit(this, game.player);
+        Game.updateAI(this, game.player);
         switch (state)
         {
           case 9:
@@ -1069,26 +1081,26 @@ public final class Unit extends GameObject
     paramInt = Math.max(paramInt - defense, 1);
     hp -= paramInt;
     // Each hit, lethal or not, grants the player 5 energy, capped at maxEnergy.
-    game.player.energy = (short) Math.min(game.player.energy + 5, game.player.maxEnergy);
+    game.player.comboCount = (short) Math.min(game.player.comboCount + 5, game.player.comboTarget);
     if (hp <= 0)
     {
-      Game.spawnEffect(posX + width / 2 - 5, posY, 6, 0, 0);
-      game.player.resetState(maxHp);
-      // The experience reward is halved, rounded down, unless boostEnabled is set; a reward of 7
+      Game.addEffect(posX + width / 2 - 5, posY, 6, 0, 0);
+      game.player.addExperience(maxHp);
+      // The gold reward is halved, rounded down, unless double gold was bought; a reward of 7
       // gives 3.
-      game.player.experience += game.config.boostEnabled ? reward : reward / 2;
+      game.player.gold += game.game.buyGoldDouble ? reward : reward / 2;
       // one in five kills drops an item
       if ((Game.random.nextInt() >>> 1) % 5 == 0)
       {
         // The second roll picks between item kinds 0 and 1 with equal odds.
-        Game.dropItem(posX, posY, (Game.random.nextInt() >>> 1) % 2 == 1 ? 0 : 1);
+        Game.addSpark(posX, posY, (Game.random.nextInt() >>> 1) % 2 == 1 ? 0 : 1);
       }
-      game.onUnitKilled(dataIndex);
+      game.onStageEvent(dataIndex);
     }
     else
     {
-      Game.spawnEffect(posX - 5 + (SpriteManager.random.nextInt() >>> 1) % 15, posY - 15 + (SpriteManager.random.nextInt() >>> 1) % 15, 4, 0, 0);
-      Game.spawnEffect(posX + 4, posY - 10, 2, 0, paramInt);
+      Game.addEffect(posX - 5 + (SpriteManager.random.nextInt() >>> 1) % 15, posY - 15 + (SpriteManager.random.nextInt() >>> 1) % 15, 4, 0, 0);
+      Game.addEffect(posX + 4, posY - 10, 2, 0, paramInt);
       // A surviving unit enters state 14, which update holds for two ticks before returning to
       // state 9.
       setState((byte) 14);
