@@ -134,9 +134,11 @@ public class JobsTest extends Phone.Base {
     public void job08_talkOpensATypedDialogAndAdvancesTheQuest() throws Exception {
         Phone.newGame();
         assertEquals(0, Phone.num(Phone.world(), "stage"));
-        Phone.set(Phone.hero(), "posX", 100);
-        Phone.set(Phone.hero(), "posY", 190);
-        Phone.frames(2);
+        // walk up to the NPC at (109, 189) from below; the NPC stops the walk
+        Phone.set(Phone.hero(), "posX", 112);
+        Phone.set(Phone.hero(), "posY", 230);
+        Phone.hold(Phone.UP, 12);
+        assertEquals(189 + 10 + 1, Phone.num(Phone.hero(), "posY"));
         Phone.press(Phone.FIRE);
         Class s = Phone.screen.getClass();
         assertTrue(Phone.bool(s, "dialogActive"));
