@@ -372,7 +372,7 @@ public class JobsTest extends Phone.Base {
         Object world = Phone.world();
         Object hero = Phone.hero();
         Phone.set(world, "stage", 4);
-        Game_equip();
+        ownArmourAndWearSword();
         Object[] values = {"level", 5, "experience", 33, "hp", 21, "maxHp", 40, "mana", 7, "attack", 15,
                 "defense", 9, "gold", 1234, "ingots", 17, "strength", 8, "vitality", 6, "agility", 5,
                 "skillPoints", 2, "posX", 120, "posY", 250};
@@ -396,7 +396,7 @@ public class JobsTest extends Phone.Base {
         assertEquals(1, ((byte[]) Phone.get(Phone.type("Game"), "itemCounts"))[12]);
     }
 
-    static void Game_equip() throws Exception {
+    static void ownArmourAndWearSword() throws Exception {
         byte[] counts = (byte[]) Phone.get(Phone.type("Game"), "itemCounts");
         counts[12] = 1;
         ((byte[]) Phone.get(Phone.type("Game"), "equippedItems"))[0] = 9;
