@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -160,7 +159,7 @@ public class JobsTest extends Phone.Base {
         Phone.set(world, "stepTarget", 10);
         Phone.set(world, "stepCount", 9);
         Phone.enterScene(10, 180, 60);
-        Object monster = killOne(0);
+        killOne(0);
         assertEquals(2, Phone.num(world, "stage"));
         assertEquals(0, Phone.num(world, "stepCount"));
         assertTrue(Phone.num(world, "taskTimer") > 0);

@@ -74,13 +74,17 @@ final class Phone {
     /** Sets a field, converting a number to the field's own type. */
     static void set(Object target, String name, Object value) throws Exception {
         Field f = field(target, name);
-        Class t = f.getType();
-        if (value instanceof Number) {
-            Number n = (Number) value;
-            value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
-                    : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
+        f.set(target instanceof Class ? null : target, as(value, f.getType()));
+    }
+
+    /** A number as the primitive type that a field or parameter takes; anything else as it is. */
+    static Object as(Object value, Class t) {
+        if (!(value instanceof Number)) {
+            return value;
         }
-        f.set(target instanceof Class ? null : target, value);
+        Number n = (Number) value;
+        return t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
+                : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
@@ -91,10 +95,7 @@ final class Phone {
                     m.setAccessible(true);
                     Class[] p = m.getParameterTypes();
                     for (int i = 0; i < args.length; i++) {
-                        if (args[i] instanceof Number) {
-                            Number n = (Number) args[i];
-                            args[i] = p[i] == byte.class ? (Object) n.byteValue() : p[i] == short.class ? (Object) n.shortValue() : (Object) n.intValue();
-                        }
+                        args[i] = as(args[i], p[i]);
                     }
                     return m.invoke(target instanceof Class ? null : target, args);
                 }
