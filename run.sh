@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")"
 mvn -q package -DskipTests
 mvn -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.cp
-exec java -cp "$(cat target/emulator.cp):target/rpg-midlet-1.0.jar" org.microemu.app.Main --resizableDevice 240 320 GameMIDlet
+exec java -XX:CompileCommand=quiet -XX:CompileCommand=exclude,Game::run -cp "$(cat target/emulator.cp):target/rpg-midlet-1.0.jar" org.microemu.app.Main --resizableDevice 240 320 GameMIDlet

@@ -14,7 +14,8 @@ public class ExitTest extends Phone.Base {
         Phone.toTitle();
         Phone.press(Phone.LEFT);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
-        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+        for (int i = 0; i < 50 && (MIDletBridge.getCurrentMIDlet() == midlet
+                || Phone.get(midlet.getClass(), "instance") != null); i++) {
             Thread.sleep(100);
         }
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());

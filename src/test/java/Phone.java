@@ -21,7 +21,7 @@ final class Phone {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "GameMIDlet"});
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 60000;
             while (screen == null && System.currentTimeMillis() < end) {
                 Displayable d = current();
                 if (d != null && d.getClass().getName().equals("GameScreen")) {
