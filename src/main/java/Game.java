@@ -1051,7 +1051,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Type 0 restores 60% of maxMp and any other type 60% of maxHp, clamped to the maximum. For
+	 * Type 0 restores 60% of maxMana and any other type 60% of maxHp, clamped to the maximum. For
 	 * example maxHp 150 gives +90.
 	 */
 	public void collectSparks() {
@@ -1886,7 +1886,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * The gold check applies to every category. Category 4 items are bought by tier within groups
 	 * of three: index 7 is group 2, tier 1, and needs tierLevels[2] < 1. Other categories deduct
-	 * tokens.
+	 * ingots.
 	 */
 	public void buyItem(int index, int amount) {
 		int price = items[index].price * amount;

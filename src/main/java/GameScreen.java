@@ -242,7 +242,7 @@ public final class GameScreen extends Canvas
 	        30, 31, 32, 33, 34, 35, 52, 36, 37, 38,
 	        39, 40, 41, 43, 44, 53, 45, 46, 47, 48,
 	        49, 54 };
-	    // Maps the game cursor to an event id. The cursor must be below 22.
+	    // Maps the quest stage to an event id. The stage must be below 22.
 	    this.player.startBattle(actionMap[this.player.stage]);
 	  }
 
@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas
 	      SpriteManager.addTextObject((byte) 4, "" + Game.itemCounts[items[idx]], panelX + 150, panelY + 1 + 20 * rowOffset, 20, 16777215, layer);
 	    }
 
-	    // Reached only when itemCount is at least 1; the early return above covers the empty list.
+	    // Reached only when itemIndexCount is at least 1; the early return above covers the empty list.
 	    drawLabel(Game.items[items[menuIndex]].description, x, y);
 	  }
 	  
@@ -384,7 +384,7 @@ public final class GameScreen extends Canvas
 	  public void drawCursor(int x, int y, int offset)
 	  {
 	    byte[] cursorFrames = new byte[] { 0, 1, 2, 1 };
-	    // frameCounter % 8 / 2 gives 0 to 3, and each step is held for two frames. The table turns
+	    // frame_c % 8 / 2 gives 0 to 3, and each step is held for two frames. The table turns
 	    // this into the back-and-forth sequence 0,1,2,1.
 	    byte frameIndex = cursorFrames[GameMIDlet.frame_c % 8 / 2];
 	    
@@ -508,7 +508,7 @@ public final class GameScreen extends Canvas
 	  public void saveGame()
 	  {
 	    try {
-	      // Any exception from restoreHp is ignored, so the return to the title always happens.
+	      // Any exception from saveGame is ignored, so the return to the title always happens.
 	      this.player.saveGame();
 	    } catch (Exception exc) {}
 	    setState(STATE_TITLE);
@@ -722,7 +722,7 @@ public final class GameScreen extends Canvas
 	        { 1, 27, 128, 4 } };
 	    
 	    // menuIndex also counts frames here. The title mode changes at frames 5, 10 and 15, and at
-	    // 17 the map state starts. Music only starts when dialogIndex is 0.
+	    // 17 the map state starts. Music only starts when sceneId is 0.
 	    switch (menuIndex) {
 	    case 5:
 	    	player.handleCommand((byte) 0);
@@ -911,7 +911,7 @@ public final class GameScreen extends Canvas
 	      updatePanels();
 	      
 	     
-	      // A dialogIndex of -1 goes to the ending screen. A defeated hero is moved back to the
+	      // A sceneId of -1 goes to the ending screen. A defeated hero is moved back to the
 	      // start position with full HP and MP, and the intro runs again.
 	      if (player.sceneId == -1) {
 	        setState(STATE_LOSE);
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas
 	      case KEY_SOFT_LEFT:
 	        if (menuIndex == 1) {
 	          // Row 1 turns music off. Row 0 turns it on only if it was off, restarting track 0
-	          // when dialogIndex is 0.
+	          // when sceneId is 0.
 	          MidiPlayer.ison = 0;
 	          updatePanels();
 	        } else if (MidiPlayer.ison == 0) {
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Canvas
 	      case KEY_FIRE:
 	        if (Game.itemIndexCount > 0) {
 	          // The slot's current item is removed before the chosen one is put on. Both calls are
-	          // skipped when the list is empty, because itemIds[0] would not be a real item.
+	          // skipped when the list is empty, because itemIndexes[0] would not be a real item.
 	          player.unequip(savedIndex);
 	          player.equipItem(Game.itemIndexes[menuIndex]);
 	        }

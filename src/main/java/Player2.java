@@ -480,7 +480,7 @@ public final class Player2 extends GameObject {
 			move(0,0);
 			if (frameStep == 3 || frameStep == 6|| frameStep == 9|| frameStep == 12|| frameStep == 15 ) {
 				// Each row is {a, b, group}. The group picks the effect type (12, 10, 9 or 11),
-				// and a and b are passed through as the last two spawnEffect arguments.
+				// and a and b are passed through as the last two addProjectile arguments.
 				int[][] particles = {{0,5,0},{2,4,0},{3,3,0},{4,1,0},{4,1,1},{3,3,1},{1,4,1},{1,4,2},{3,3,2},{4,2,2},{5,1,2},{5,2,3}
 				,{4,4,3},{2,5,3}};
 

@@ -235,7 +235,7 @@ public final class Unit extends GameObject
 
     // The final clamp keeps the unit inside the map, which is measured in 16-pixel cells, and
     // keeps posY at least 10 so the head probe never goes above row 0. The clamp runs after
-    // onUnitMoved, so that callback can see a position outside these bounds.
+    // pushBack, so that callback can see a position outside these bounds.
     posX = (short) Math.max(0, posX);
     posX = (short) Math.min(posX, game.level.mapSize[0] * 16 - width);
     posY = (short) Math.max(10, posY);
@@ -699,7 +699,7 @@ public final class Unit extends GameObject
         }
         break;
       case 3:
-        // This type is driven by updateUnitStance instead of updateUnit, which is why its state 16
+        // This type is driven by updateAIAggressive instead of updateAI, which is why its state 16
         // has its own branch.
         Game.updateAIAggressive(this, game.player);
         switch (state)
@@ -1080,7 +1080,7 @@ public final class Unit extends GameObject
     // against defense 10 the unit still loses 1.
     paramInt = Math.max(paramInt - defense, 1);
     hp -= paramInt;
-    // Each hit, lethal or not, grants the player 5 energy, capped at maxEnergy.
+    // Each hit, lethal or not, grants the player 5 rage, capped at comboTarget.
     game.player.comboCount = (short) Math.min(game.player.comboCount + 5, game.player.comboTarget);
     if (hp <= 0)
     {
