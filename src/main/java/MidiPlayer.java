@@ -31,20 +31,21 @@ public class MidiPlayer implements PlayerListener {
         InputStream stream = Game.openResource("".getClass(), "/mid/" + _mfile[trackIndex]);
 
         try {
-            this.midiPlayer = Manager.createPlayer(stream, _mtype[this.track]);
+            this.midiPlayer = Manager.createPlayer(stream, _mtype[trackIndex]);
             this.midiPlayer.realize();
             this.midiPlayer.prefetch();
             this.midiPlayer.addPlayerListener(this);
             this.midiPlayer.setLoopCount(this.loop);
         } catch (Exception e) {
-            ;
+            e.printStackTrace();
         }
 
     }
 
     public void play() {
-        // Playback only starts while ison is 1; stop and close ignore this switch.
-        if(ison == 1) {
+        // Playback only starts while ison is 1; stop and close ignore this switch. A track whose
+        // player could not be made stays silent.
+        if(ison == 1 && this.midiPlayer != null) {
             try {
                 this.midiPlayer.start();
             } catch (MediaException e) {
@@ -56,7 +57,9 @@ public class MidiPlayer implements PlayerListener {
 
     public final void stop() {
         try {
-            this.midiPlayer.stop();
+            if (this.midiPlayer != null) {
+                this.midiPlayer.stop();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,7 +67,9 @@ public class MidiPlayer implements PlayerListener {
     }
 
     public final void close() {
-        this.midiPlayer.close();
+        if (this.midiPlayer != null) {
+            this.midiPlayer.close();
+        }
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {

@@ -435,16 +435,15 @@ public final class SpriteManager {
     }
 
     public static void addImageObjectBytes(int imageIndex, int x, int y, byte[] clip, int anchor, byte transform, int timeout) {
-        // Byte clip values are signed, so widths or heights above 127 come through negative; the
-        // bytes are not widened with toUnsigned as in loadSpriteFrames.
-        if (isOnScreen(x, y, clip[2], clip[3], anchor)) {
+        // Clip bytes are widened with toUnsigned as in loadSpriteFrames, so they cover 0 to 255.
+        if (isOnScreen(x, y, toUnsigned(clip[2]), toUnsigned(clip[3]), anchor)) {
             SpriteManager.imageId[nextSlot] = (short) imageIndex;
             posX[nextSlot] = (short) x;
             posY[nextSlot] = (short) y;
-            frameX[nextSlot] = (short) clip[0];
-            frameY[nextSlot] = (short) clip[1];
-            frameW[nextSlot] = (short) clip[2];
-            frameH[nextSlot] = (short) clip[3];
+            frameX[nextSlot] = (short) toUnsigned(clip[0]);
+            frameY[nextSlot] = (short) toUnsigned(clip[1]);
+            frameW[nextSlot] = (short) toUnsigned(clip[2]);
+            frameH[nextSlot] = (short) toUnsigned(clip[3]);
 
             SpriteManager.anchor[nextSlot] = anchor;
             SpriteManager.transform[nextSlot] = transform;
@@ -566,6 +565,7 @@ public final class SpriteManager {
                     return true;
                 }
                 break;
+            case Graphics.TOP | Graphics.RIGHT:
             case Graphics.TOP | Graphics.HCENTER:
                 return true;
             case Graphics.VCENTER | Graphics.HCENTER:

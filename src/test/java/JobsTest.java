@@ -75,6 +75,18 @@ public class JobsTest extends Phone.Base {
         Phone.newGame();
         Object music = Phone.get(((Object[]) Phone.get(Phone.screen, "panels"))[0], "midiPlayer");
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) music).getState());
+        // a track of a type the phone cannot play stays silent: play, stop and close do not throw
+        String[] types = (String[]) Phone.get(midi, "_mtype");
+        String type = types[1];
+        types[1] = "audio/amr";
+        try {
+            Object silent = midi.getConstructor(int.class, int.class).newInstance(1, 1);
+            Phone.call(silent, "play");
+            Phone.call(silent, "stop");
+            Phone.call(silent, "close");
+        } finally {
+            types[1] = type;
+        }
     }
 
     @Test

@@ -157,4 +157,26 @@ public class RulesTest extends Phone.Base {
         Phone.call(world, "equipItem", 11);
         assertEquals(-1, ((byte[]) Phone.get(game, "equippedItems"))[0]);
     }
+
+    @Test
+    public void rule6_drawQueueReadsClipBytesAsUnsigned() throws Exception {
+        Class sprites = Phone.type("SpriteManager");
+        Class map = Phone.type("TileMap");
+        int x = Phone.num(map, "viewX") + 7;
+        int y = Phone.num(map, "viewY") + 300;
+        // a 200 by 200 frame whose bottom-left corner is on screen is queued at its full size
+        Phone.call(sprites, "addImageObjectBytes", 56, x, y, new byte[]{0, 0, (byte) 200, (byte) 200}, 36, 0, 0);
+        short[] posX = (short[]) Phone.get(sprites, "posX");
+        short[] posY = (short[]) Phone.get(sprites, "posY");
+        short[] image = (short[]) Phone.get(sprites, "imageId");
+        int slot = -1;
+        for (int i = 0; i < posX.length; i++) {
+            if (posX[i] == x && posY[i] == y && image[i] == 56) {
+                slot = i;
+            }
+        }
+        assertTrue(slot >= 0);
+        assertEquals(200, ((short[]) Phone.get(sprites, "frameW"))[slot]);
+        assertEquals(200, ((short[]) Phone.get(sprites, "frameH"))[slot]);
+    }
 }
