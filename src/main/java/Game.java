@@ -886,7 +886,7 @@ public final class Game extends Canvas implements Runnable {
 				case 3:
 					if (eff[2] == 3) {
 						eff[2]++;
-						return;
+						continue;
 					}
 					frameRects = new byte[][]{{0, 0, 14, 23}, {14, 0, 14, 27}, {28, 0, 14, 26}};
 					frameIndices = new byte[]{0, 1, 2, 0, 0, 1, 2};
@@ -1456,6 +1456,7 @@ public final class Game extends Canvas implements Runnable {
 			while ((read = in.read()) != -1) {
 				out.write((byte) read);
 			}
+			in.close();
 
 			byte[] bytes = out.toByteArray();
 			recolorImage(bytes, first, second, third);
@@ -1541,7 +1542,7 @@ public final class Game extends Canvas implements Runnable {
 						obj.moveDir = (byte) (ax < bx ? 0 : 2);
 					} else {
 						obj.setDirection((byte) (ax < bx ? 0 : 2));
-						obj.moveDir = (byte) (ax < bx ? 3 : 1);
+						obj.moveDir = (byte) (ay < by ? 3 : 1);
 					}
 				} else {
 					// Out of range it wanders: after more than 4 frames in state 9 it moves in a

@@ -30,6 +30,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    public void destroyApp(boolean unconditional) {
+      this.gameThread = null;
    }
 
    /**
@@ -42,11 +43,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * Repaints about every 100 ms for the MIDlet's lifetime; exceptions are ignored so the loop
-    * keeps running.
+    * Repaints about every 100 ms until destroyApp clears gameThread; exceptions are ignored so the
+    * loop keeps running.
     */
    public void run() {
-      while(true) {
+      while(this.gameThread != null) {
          try {
             ++frame_c;
             Thread thread = this.gameThread;

@@ -1839,7 +1839,7 @@ public final class GameScreen extends Canvas
 	        {
 	          dialogData[i][j] = dis.readByte();
 	          byte[] lengthBytes = new byte[dis.readShort()];
-	          dis.read(lengthBytes);
+	          dis.readFully(lengthBytes);
 	          dialogTexts[i][j] = new String(lengthBytes, "UTF-8");
 	        }
 	      }

@@ -644,7 +644,7 @@ public final class Player2 extends GameObject {
 			if(frameStep>= frameSeq.length) {
 				frameStep = 0;
 			}
-			else if(frameStep==0 || frameStep==2){
+			if(frameStep==0 || frameStep==2){
 				// Rows are indexed by facing 0..3 and give the x and y offsets of the trail
 				// effect.
 				final byte rot4[][] = {{-5,0},{4,5},{12,0},{2,-10}};

@@ -196,8 +196,8 @@ public final class TileMap {
             }
           }
           else if (dy > 0) {
-            // Both vertical offsets use the other rectangle's height, so they are exact only when
-            // mover and obstacle heights match.
+            // y is the bottom edge: moving down stops one pixel above the obstacle's top, moving
+            // up puts the mover's top one pixel below the obstacle's bottom.
             collisionY = (short)(obstacles[idx][1] - obstacleHeight - 1);
           } else if (dy < 0) {
             collisionY = (short)(obstacles[idx][1] + height + 1);
@@ -284,17 +284,18 @@ public final class TileMap {
       // The tile block is read after the two size bytes and the two tile-size bytes. The entry
       // table follows it as length-prefixed names, each with a short id. A read failure is only
       // printed, which can leave the arrays partly filled.
-      stream.read(tiles);
+      stream.readFully(tiles);
       int count = stream.readShort();
       entryNames = new String[count];
       entryIds = new short[count];
       for(int j = 0; j < count; j++) {
         byte nameBytes[] = new byte[stream.readByte()];
-        stream.read(nameBytes);
+        stream.readFully(nameBytes);
         entryNames[j] = new String(nameBytes);
         entryIds[j] = stream.readShort();
       }
 
+      stream.close();
       return;
     }
     catch(IOException ex) {
