@@ -15,11 +15,9 @@ public class MidiPlayer implements PlayerListener {
     static byte[][] _mdata = new byte[2][];
     private Player midiPlayer;
     static int ison = 1;
-    int track;
     int loop;
 
     public MidiPlayer(int trackIndex, int loopCount) {
-        this.track = trackIndex;
         this.loop = loopCount;
         this.loadTrack(trackIndex);
     }
