@@ -36,11 +36,11 @@ public final class Unit extends GameObject
   }
 
 
-  public void loadData(short[] paramArrayOfShort)
+  public void loadData(short[] spawn)
   {
-    posX = paramArrayOfShort[0];
-    posY = paramArrayOfShort[1];
-    dataIndex = (byte) paramArrayOfShort[2];
+    posX = spawn[0];
+    posY = spawn[1];
+    dataIndex = (byte) spawn[2];
     maxHp = Game.spawnSizes[dataIndex][1];
     attack = Game.spawnSizes[dataIndex][2];
     defense = Game.spawnSizes[dataIndex][3];
@@ -49,19 +49,19 @@ public final class Unit extends GameObject
     reward = Game.spawnSizes[dataIndex][6];
     cooldown = Game.spawnSizes[dataIndex][7];
     unitName = unitNames[dataIndex];
-    short s = Game.spawnSizes[dataIndex][8];
+    short spriteId = Game.spawnSizes[dataIndex][8];
 
 
     // unitType selects the animation and hitbox tables below. findIndex returns -1 for an unlisted
     // sprite id, and the array lookups would then fail.
-    unitType = findIndex(s);
+    unitType = findIndex(spriteId);
     // Image sets start at 3 per unit type, and draw addresses frames as 200 × imageSet + part
     // image.
     imageSet = (byte) (unitType + 3);
 
     // Sprites are loaded once per image set and shared by every unit of the same type.
     if (!SpriteManager.hasFrames(imageSet))
-      game.loadAssets(unitType, imageSet, s, Game.spawnSizes[dataIndex][9], Game.spawnSizes[dataIndex][10], Game.spawnSizes[dataIndex][11]);
+      game.loadAssets(unitType, imageSet, spriteId, Game.spawnSizes[dataIndex][9], Game.spawnSizes[dataIndex][10], Game.spawnSizes[dataIndex][11]);
     hp = maxHp;
     stepSize = 3;
     // Units start in state 9 facing direction 3, and nextState and direction mirror these so the
@@ -76,37 +76,36 @@ public final class Unit extends GameObject
     renderY = posY;
   }
 
-  public byte findIndex(int paramInt)
+  public byte findIndex(int spriteId)
   {
-    Object object = null;
     // While the game is locked, every unit maps to type 0.
     if (Game.verifyHash1())
       return 0;
     // The position in this list is the unit type. Its length of 6 must match the first dimension
     // of frameTable and animTable.
-    byte[] arrayOfByte = { 6, 7, 8, 9, 10, 55 };
-    for (byte b = 0; b < arrayOfByte.length; b++)
+    byte[] spriteIds = { 6, 7, 8, 9, 10, 55 };
+    for (byte type = 0; type < spriteIds.length; type++)
     {
-      if (paramInt == arrayOfByte[b])
-        return b;
+      if (spriteId == spriteIds[type])
+        return type;
     }
     return -1;
   }
 
-  public void setState(byte paramByte)
+  public void setState(byte newState)
   {
     // Requesting the current state again does not restart its animation. Any real change resets
     // frameStep at once, before update switches over.
-    if (state != paramByte)
+    if (state != newState)
     {
       frameStep = 0;
-      nextState = paramByte;
+      nextState = newState;
     }
   }
 
-  public void setDirection(byte paramByte)
+  public void setDirection(byte dir)
   {
-    direction = paramByte;
+    direction = dir;
   }
 
   public void resetDirection()
@@ -114,124 +113,124 @@ public final class Unit extends GameObject
     direction = noDirection;
   }
 
-  public void move(int paramInt1, int paramInt2)
+  public void move(int dx, int dy)
   {
-    byte b2;
+    byte stepY;
     setAnimParams(frameIndex);
-    byte b1 = b2 = 0;
+    byte stepX = stepY = 0;
     switch (direction)
     {
       case 0:
-        b1 = stepSize;
-        b2 = 0;
+        stepX = stepSize;
+        stepY = 0;
         break;
       case 1:
-        b1 = 0;
-        b2 = (byte) - stepSize;
+        stepX = 0;
+        stepY = (byte) - stepSize;
         break;
       case 2:
-        b1 = (byte) - stepSize;
-        b2 = 0;
+        stepX = (byte) - stepSize;
+        stepY = 0;
         break;
       case 3:
-        b1 = 0;
-        b2 = stepSize;
+        stepX = 0;
+        stepY = stepSize;
         break;
     }
-    if (b1 != 0)
+    if (stepX != 0)
     {
       // This checks the cell one step ahead in the current direction at the feet and 10 pixels
       // above them; if either is blocked the direction is dropped so the AI picks a new one. The
       // move itself below is governed by the arguments, not by direction.
-      if (!game.level.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY) || !game.level.isWalkable(posX + (b1 > 0 ? width : 0) + b1, posY - 10))
+      if (!game.level.isWalkable(posX + (stepX > 0 ? width : 0) + stepX, posY) || !game.level.isWalkable(posX + (stepX > 0 ? width : 0) + stepX, posY - 10))
       {
         resetDirection();
       }
     }
-    else if (b2 != 0 && (!game.level.isWalkable(posX, posY + (b2 < 0 ? -10 : 0) + b2) || !game.level.isWalkable(posX + width, posY + (b2 < 0 ? -10 : 0) + b2)))
+    else if (stepY != 0 && (!game.level.isWalkable(posX, posY + (stepY < 0 ? -10 : 0) + stepY) || !game.level.isWalkable(posX + width, posY + (stepY < 0 ? -10 : 0) + stepY)))
     {
       resetDirection();
     }
     // Probe points use the leading edge: the right edge (posX + width) when moving right, and 10
     // pixels above posY when moving up, since posY is the unit's bottom.
-    int i = posX + (paramInt1 > 0 ? width : 0) + paramInt1;
-    int j = posY + (paramInt2 < 0 ? -10 : 0) + paramInt2;
-    if (paramInt1 < 0)
+    int probeX = posX + (dx > 0 ? width : 0) + dx;
+    int probeY = posY + (dy < 0 ? -10 : 0) + dy;
+    if (dx < 0)
     {
-      if (!game.level.isWalkable(i, posY))
+      if (!game.level.isWalkable(probeX, posY))
       {
         // On a collision moving left, the unit snaps flush against the right side of the blocking
-        // tile. With a tile width of 16 and i = 37, posX becomes 48.
-        posX = (short) (i / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
+        // tile. With a tile width of 16 and probeX = 37, posX becomes 48.
+        posX = (short) (probeX / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
         resetDirection();
       }
-      else if (!game.level.isWalkable(i, posY - 10))
+      else if (!game.level.isWalkable(probeX, posY - 10))
       {
-        posX = (short) (i / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
+        posX = (short) (probeX / game.level.tileWidth * game.level.tileWidth + game.level.tileWidth);
         resetDirection();
       }
       else
       {
-        posX += paramInt1;
+        posX += dx;
       }
     }
-    else if (paramInt1 > 0)
+    else if (dx > 0)
     {
-      if (!game.level.isWalkable(i, posY))
+      if (!game.level.isWalkable(probeX, posY))
       {
         // Moving right, the unit snaps so its right edge sits one pixel left of the blocking tile.
-        // With i = 37, width 14 and tile width 16, posX becomes 32 - 14 - 1 = 17.
-        posX = (short) (i / game.level.tileWidth * game.level.tileWidth - width - 1);
+        // With probeX = 37, width 14 and tile width 16, posX becomes 32 - 14 - 1 = 17.
+        posX = (short) (probeX / game.level.tileWidth * game.level.tileWidth - width - 1);
         resetDirection();
       }
-      else if (!game.level.isWalkable(i, posY - 10))
+      else if (!game.level.isWalkable(probeX, posY - 10))
       {
-        posX = (short) (i / game.level.tileWidth * game.level.tileWidth - width - 1);
+        posX = (short) (probeX / game.level.tileWidth * game.level.tileWidth - width - 1);
         resetDirection();
       }
       else
       {
-        posX += paramInt1;
+        posX += dx;
       }
     }
-    else if (paramInt2 < 0)
+    else if (dy < 0)
     {
-      if (!game.level.isWalkable(posX, j))
+      if (!game.level.isWalkable(posX, probeY))
       {
         // Moving up, posY snaps to the bottom of the blocking tile plus the 10-pixel head
         // clearance used by the probes.
-        posY = (short) (j / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
+        posY = (short) (probeY / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
         resetDirection();
       }
-      else if (!game.level.isWalkable(posX + width, j))
+      else if (!game.level.isWalkable(posX + width, probeY))
       {
-        posY = (short) (j / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
+        posY = (short) (probeY / game.level.tileHeight * game.level.tileHeight + game.level.tileHeight + 10);
         resetDirection();
       }
       else
       {
-        posY += paramInt2;
+        posY += dy;
       }
     }
-    else if (paramInt2 > 0)
+    else if (dy > 0)
     {
-      if (!game.level.isWalkable(posX, j))
+      if (!game.level.isWalkable(posX, probeY))
       {
         // Moving down, posY snaps to one pixel above the blocking tile.
-        posY = (short) (j / game.level.tileHeight * game.level.tileHeight - 1);
+        posY = (short) (probeY / game.level.tileHeight * game.level.tileHeight - 1);
         resetDirection();
       }
-      else if (!game.level.isWalkable(posX + width, j))
+      else if (!game.level.isWalkable(posX + width, probeY))
       {
-        posY = (short) (j / game.level.tileHeight * game.level.tileHeight - 1);
+        posY = (short) (probeY / game.level.tileHeight * game.level.tileHeight - 1);
         resetDirection();
       }
       else
       {
-        posY += paramInt2;
+        posY += dy;
       }
     }
-    game.pushBack(this, game.player, (byte) paramInt1, (byte) paramInt2);
+    game.pushBack(this, game.player, (byte) dx, (byte) dy);
 
     // The final clamp keeps the unit inside the map, which is measured in 16-pixel cells, and
     // keeps posY at least 10 so the head probe never goes above row 0. The clamp runs after
@@ -242,12 +241,12 @@ public final class Unit extends GameObject
     posY = (short) Math.min(posY, game.level.mapSize[1] * 16 - 1);
   }
 
-  public void setAnimParams(int paramInt)
+  public void setAnimParams(int frame)
   {
-    anchorX = animTable[unitType][paramInt][0];
-    anchorY = animTable[unitType][paramInt][1];
-    extentX = animTable[unitType][paramInt][2];
-    extentY = animTable[unitType][paramInt][3];
+    anchorX = animTable[unitType][frame][0];
+    anchorY = animTable[unitType][frame][1];
+    extentX = animTable[unitType][frame][2];
+    extentY = animTable[unitType][frame][3];
     // Hit rectangles are cleared on every frame and only set for the attack frames listed per
     // type, so the other frames cannot hit.
     hitX = hitY = hitW = hitH = 0;
@@ -256,7 +255,7 @@ public final class Unit extends GameObject
       case 0:
         width = 14;
         height = 16;
-        switch (paramInt)
+        switch (frame)
         {
           case 9:
           case 10:
@@ -273,7 +272,7 @@ public final class Unit extends GameObject
       case 1:
         width = 14;
         height = 20;
-        switch (paramInt)
+        switch (frame)
         {
           case 3:
           case 6:
@@ -288,7 +287,7 @@ public final class Unit extends GameObject
       case 2:
         width = 14;
         height = 16;
-        switch (paramInt)
+        switch (frame)
         {
           case 3:
           case 9:
@@ -303,7 +302,7 @@ public final class Unit extends GameObject
       case 3:
         width = 14;
         height = 16;
-        switch (paramInt)
+        switch (frame)
         {
           case 3:
           case 10:
@@ -318,7 +317,7 @@ public final class Unit extends GameObject
       case 4:
         width = 12;
         height = 25;
-        switch (paramInt)
+        switch (frame)
         {
           // Types 4 and 5 use fixed hit rectangles per attack frame instead of ones derived from
           // the animation table.
@@ -345,7 +344,7 @@ public final class Unit extends GameObject
       case 5:
         width = 10;
         height = 25;
-        switch (paramInt)
+        switch (frame)
         {
           case 5:
             hitX = -8;
@@ -466,29 +465,29 @@ public final class Unit extends GameObject
             // In the walking state the frame sequence is eight steps long; frameStep indexes it
             // directly, so frameStep must already be below 8 when this state is entered, which
             // setState ensures by resetting it to 0.
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 7, 7, 6, 6, 8, 8, 6, 6 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 4, 4, 3, 3, 5, 5, 3, 3 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
             // Horizontal motion is applied only on even steps, so a sideways walk covers 4 ×
             // stepSize pixels per 8-step cycle while vertical walking moves every step.
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -567,27 +566,27 @@ public final class Unit extends GameObject
               setState((byte) 9);
             break;
           case 23:
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 9, 9, 8, 8, 7, 7, 8, 8 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 5, 5, 4, 4, 5, 5, 4, 4 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -668,27 +667,27 @@ public final class Unit extends GameObject
               setState((byte) 9);
             break;
           case 23:
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 11, 11, 10, 10, 12, 12, 10, 10 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 6, 6, 5, 5, 7, 7, 5, 5 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -798,27 +797,27 @@ public final class Unit extends GameObject
             }
             break;
           case 23:
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 5, 5, 4, 4, 6, 6, 4, 4 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -899,27 +898,27 @@ public final class Unit extends GameObject
               setState((byte) 9);
             break;
           case 23:
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 15, 15, 14, 14, 16, 16, 14, 14 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -999,27 +998,27 @@ public final class Unit extends GameObject
               setState((byte) 9);
             break;
           case 23:
-            byte b1 = 0;
-            byte b2 = 0;
+            byte stepX = 0;
+            byte stepY = 0;
             switch (facing)
             {
               case 0:
               case 2:
                 frameSeq = new byte[] { 8, 8, 7, 7, 9, 9, 7, 7 };
-                b1 = (facing == 0 ? stepSize : (byte) - stepSize);
-                b2 = 0;
+                stepX = (facing == 0 ? stepSize : (byte) - stepSize);
+                stepY = 0;
                 break;
               case 1:
                 frameSeq = new byte[] { 15, 15, 14, 14, 16, 16, 14, 14 };
-                b2 = (byte) - stepSize;
+                stepY = (byte) - stepSize;
                 break;
               case 3:
                 frameSeq = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-                b2 = stepSize;
+                stepY = stepSize;
                 break;
             }
             frameIndex = frameSeq[frameStep];
-            move((frameStep % 2 == 0) ? b1 : 0, b2);
+            move((frameStep % 2 == 0) ? stepX : 0, stepY);
             renderX += posX;
             renderY += posY;
             if (++frameStep >= frameSeq.length)
@@ -1039,11 +1038,6 @@ public final class Unit extends GameObject
 
   public void draw()
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-
     // The health bar shows for five frames after each hit and keeps counting down even after the
     // unit dies.
     if (hitTimer > 0)
@@ -1053,33 +1047,33 @@ public final class Unit extends GameObject
     }
     if (hp <= 0)
       return;
-    byte[] arrayOfByte = frameTable[unitType][frameIndex];
+    byte[] parts = frameTable[unitType][frameIndex];
     // each part is 5 bytes: image, x offset, y offset, mirrored x offset, flip flag
-    for (int b = 0; b < arrayOfByte.length; b += 5)
+    for (int part = 0; part < parts.length; part += 5)
     {
-      byte b1 = (byte) (arrayOfByte[b + 4] ^ 0x1);
-      i = SpriteManager.getFrame(200 * imageSet + arrayOfByte[b], 0).getWidth();
-      j = SpriteManager.getFrame(200 * imageSet + arrayOfByte[b], 0).getHeight();
-      SpriteManager.addClippedImageObject(200 * imageSet + arrayOfByte[b], renderX + arrayOfByte[b + ((facing == 0) ? 3 : 1)], renderY + arrayOfByte[b + 2], 0, 0, i, j, 36, (facing == 0) ? b1 : arrayOfByte[b + 4], posY + 20);
+      byte mirroredFlip = (byte) (parts[part + 4] ^ 0x1);
+      int frameWidth = SpriteManager.getFrame(200 * imageSet + parts[part], 0).getWidth();
+      int frameHeight = SpriteManager.getFrame(200 * imageSet + parts[part], 0).getHeight();
+      SpriteManager.addClippedImageObject(200 * imageSet + parts[part], renderX + parts[part + ((facing == 0) ? 3 : 1)], renderY + parts[part + 2], 0, 0, frameWidth, frameHeight, 36, (facing == 0) ? mirroredFlip : parts[part + 4], posY + 20);
     }
   }
 
 
-  public Unit(Game paramGame)
+  public Unit(Game world)
   {
     // The Game reference is static and set only by the first Unit built. Later constructors ignore
     // their argument.
     if (game == null)
-      game = paramGame;
+      game = world;
   }
 
-  public void takeDamage(int paramInt)
+  public void takeDamage(int damage)
   {
     hitTimer = 5;
     // Defense is subtracted before the hit lands, but every hit costs at least 1 hp; with attack 4
     // against defense 10 the unit still loses 1.
-    paramInt = Math.max(paramInt - defense, 1);
-    hp -= paramInt;
+    damage = Math.max(damage - defense, 1);
+    hp -= damage;
     // Each hit, lethal or not, grants the player 5 rage, capped at comboTarget.
     game.player.comboCount = (short) Math.min(game.player.comboCount + 5, game.player.comboTarget);
     if (hp <= 0)
@@ -1100,7 +1094,7 @@ public final class Unit extends GameObject
     else
     {
       Game.addEffect(posX - 5 + (SpriteManager.random.nextInt() >>> 1) % 15, posY - 15 + (SpriteManager.random.nextInt() >>> 1) % 15, 4, 0, 0);
-      Game.addEffect(posX + 4, posY - 10, 2, 0, paramInt);
+      Game.addEffect(posX + 4, posY - 10, 2, 0, damage);
       // A surviving unit enters state 14, which update holds for two ticks before returning to
       // state 9.
       setState((byte) 14);
