@@ -1492,10 +1492,10 @@ public final class Game extends Canvas implements Runnable {
 			// chunk.
 			int crcPos = 41 + paletteLength;
 			long crc = crc32(data, 37, crcPos - 37);
-			data[crcPos] = (byte) ((int) (crc >>> 24 & 0xffL));
-			data[crcPos + 1] = (byte) ((int) (crc >>> 16 & 0xffL));
-			data[crcPos + 2] = (byte) ((int) (crc >>> 8 & 0xffL));
-			data[crcPos + 3] = (byte) ((int) (crc & 0xffL));
+			data[crcPos] = (byte) (crc >>> 24);
+			data[crcPos + 1] = (byte) (crc >>> 16);
+			data[crcPos + 2] = (byte) (crc >>> 8);
+			data[crcPos + 3] = (byte) crc;
 		} catch (Exception e) {
 		}
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -50,9 +49,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
       while(this.gameThread != null) {
          try {
             ++frame_c;
-            Thread thread = this.gameThread;
-            Thread.sleep((long)SLEEP_INTERVAL);
-            ((Canvas) this.gameCanvas).repaint();
+            Thread.sleep(SLEEP_INTERVAL);
+            this.gameCanvas.repaint();
          } catch (Exception e) {
             ;
          }

@@ -172,14 +172,12 @@ public final class GameScreen extends Canvas
 	      String slotName = "无";
 	      // A negative slot value means the slot is empty, and the placeholder name is shown.
 	      if (Game.equippedItems[i] >= 0) {
-	        Item[] items = Game.items;
-	        slotName = items[Game.equippedItems[i]].name;
+	        slotName = Game.items[Game.equippedItems[i]].name;
 	      } 
 	      SpriteManager.addTextObject((byte) 4, slotName, x + 95, y + listY + 20 * i, 33, 15658496, 1001);
 	    } 
 	    if (Game.equippedItems[menuIndex] >= 0) {
-	    Item[] items = Game.items;
-	    drawLabel(items[Game.equippedItems[menuIndex]].description, x, y);
+	    drawLabel(Game.items[Game.equippedItems[menuIndex]].description, x, y);
 	  } 
 	    
 	    
@@ -1822,12 +1820,11 @@ public final class GameScreen extends Canvas
 	    InputStream is = Game.openResource(getClass(), "dialog.dat");
 	    DataInputStream dis = new DataInputStream(is);
 	    dialogData = null;
-	    dialogTexts = (String[][])null;
+	    dialogTexts = null;
 	    
 	    try
 	    {
-	      int groupCount = 0;
-	      groupCount = dis.readShort();
+	      int groupCount = dis.readShort();
 	      dialogData = new byte[groupCount][];
 	      dialogTexts = new String[groupCount][];
 	      for (int i = 0; i < groupCount; i++)

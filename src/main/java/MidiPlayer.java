@@ -12,7 +12,6 @@ import javax.microedition.media.PlayerListener;
 public class MidiPlayer implements PlayerListener {
     static String[] _mfile = new String[]{"menu.mid", "1.wav"};
     static String[] _mtype = new String[]{"audio/midi", "audio/x-wav"};
-    static byte[][] _mdata = new byte[2][];
     private Player midiPlayer;
     static int ison = 1;
     int loop;
@@ -23,8 +22,6 @@ public class MidiPlayer implements PlayerListener {
     }
 
     public void loadTrack(int trackIndex) {
-        byte[] data = null;
-        byte[] buffer = null;
         // The same index must be valid for both arrays, so only 0 and 1 are accepted.
         InputStream stream = Game.openResource("".getClass(), "/mid/" + _mfile[trackIndex]);
 

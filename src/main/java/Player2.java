@@ -136,7 +136,6 @@ public final class Player2 extends GameObject {
 
 	public void initialize(){
 
-		Object data = null;
 		// Returns early while loading, so stats and frame data set here are not overwritten then.
 		if(Game.verifyHash2()){
 			return;
@@ -949,7 +948,6 @@ public final class Player2 extends GameObject {
 	public void drawSprite(int x, int y, final int frame){//body parts
 
 		byte[] frameRef = null;
-		Object sx = null;
 
 		if(Game.verifyHash2()) return;
 
@@ -1151,7 +1149,6 @@ public final class Player2 extends GameObject {
 		this.direction = dir;
 	}
 	public void takeDamage(int damage){
-		Object blood = null;
 		if(Game.verifyHash2()) return;
 		if(cooldown==0 && flashTimer ==0)
 		{

@@ -94,8 +94,8 @@ public final class SpriteManager {
     public static final int ANCHOR_BOTTOM_LEFT = 36;
 
     // One entry per image name, each holding the four transformed variants
-    private static Image[][] imageCache = new Image[((SpriteManager) null).imageNames.length][4];
-    private static Image[] slotImages = new Image[((SpriteManager) null).imageNames.length];
+    private static Image[][] imageCache = new Image[imageNames.length][4];
+    private static Image[] slotImages = new Image[imageNames.length];
     private static Image[][][] mapImageCache = new Image[10][][];
 
     public static final byte DIRECTION_0 = 0;

@@ -226,7 +226,6 @@ public final class TileMap {
   }
 
   private byte tileAt(int x, int y) {
-    Object obj = null;
     // While the game is busy every lookup reports tile 0, so neither drawing nor walkability reads
     // the tile array during that time.
     if (Game.verifyHash0()) {
