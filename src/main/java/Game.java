@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private Image splashImage;
 
-	GameScreen game;// 游戏实例
+	GameScreen screen;// 游戏实例
 	TileMap level;// 关卡地图
 	static Item[] items;
 	Player2 player;// 玩家对象
@@ -144,12 +144,12 @@ public final class Game extends Canvas implements Runnable {
 	 * Effect records read by drawEffects: {x, y, frame counter, type, flip selector, extra...}. A
 	 * record is removed once its frame counter reaches the length of that type's frame sequence.
 	 */
-	public static Vector pendingNotes = new Vector();
+	public static Vector effects = new Vector();
 	/**
-	 * Pickup records {x, y, age, type}. collectSparks consumes them on contact, and drawSparks
+	 * Pickup records {x, y, age, type}. collectPickups consumes them on contact, and drawPickups
 	 * expires them after age 50.
 	 */
-	public static Vector sparks = new Vector();
+	public static Vector pickups = new Vector();
 	/**
 	 * Source rectangles in image 2, picked by the first byte of each 5-byte group in drawDecor.
 	 */
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Table from emyPro.dat, loaded by loadMonsterTable.
 	 */
-	static short[][] spawnSizes;
+	static short[][] monsterStats;
 
 	/**
 	 * Width of the player's melee hit box in resolveCollisions; setMonsterSize chooses it.
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Number of counted events needed to clear a stage. Unlisted stages give 0, which also keeps
 	 * drawStepCounter from showing a counter.
 	 */
-	public int stageDuration(int index) {
+	public int eventsToClear(int index) {
 		int time = 0;
 		switch (index) {
 			case 1:
@@ -307,9 +307,9 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public void nextStage() {
 		this.stage++;
-		this.stepTarget = (byte) stageDuration(this.stage);
+		this.stepTarget = (byte) eventsToClear(this.stage);
 		if (this.stage > 21) {
-			GameScreen.setState((byte) 18);
+			GameScreen.setState(GameScreen.STATE_ENDING);
 			return;
 		}
 		this.level.unlockDoors();
@@ -332,7 +332,7 @@ public final class Game extends Canvas implements Runnable {
 		this.spriteRects = new short[][]{{0, 0, 11, 10}, {11, 0, 11, 10}, {22, 0, 11, 10}, {87, 0, 11, 10}, {33, 0, 11, 10}, {44, 0, 11, 10}, {55, 4, 13, 5}, {68, 1, 6, 12}, {74, 1, 13, 12}, {0, 10, 59, 4}, {0, 14, 55, 4}, {55, 14, 51, 4}, {0, 18, 101, 30}};
 		this.animFrame = 0;
 		this.frameRects = new byte[][]{{0, 0, 24, 31}, {24, 0, 23, 23}, {24, 23, 9, 10}, {33, 23, 16, 14}, {19, 33, 14, 8}, {0, 31, 16, 6}};
-		this.game = GameScreen.instance;
+		this.screen = GameScreen.instance;
 		this.level = new TileMap(240, 320, this);
 		this.player = new Player2(this);
 		loadItems();
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Sets the small font before the monsters draw; g is not used otherwise.
 	 */
 	public void drawMonsters(Graphics g) {
-		g.setFont(this.game.smallFont);
+		g.setFont(this.screen.smallFont);
 		if (this.monsters != null) {
 			for (int i = 0; i < this.monsters.length; i++) {
 				this.monsters[i].draw();
@@ -405,10 +405,10 @@ public final class Game extends Canvas implements Runnable {
 	 * at the view origin and text at viewX + 240, the right edge. Shots are aged and effects
 	 * advanced only in state 7, so shot lifetimes count rendered state-7 frames.
 	 */
-	public void render(Graphics g, boolean bool) {
+	public void render(Graphics g, boolean drawPlayer) {
 		g.translate(-this.level.viewX, -this.level.viewY);
 		this.level.paint(g);
-		if (bool == true) {
+		if (drawPlayer) {
 			this.player.render();
 		}
 		drawHud(g, this.level.viewX, this.level.viewY);
@@ -417,11 +417,11 @@ public final class Game extends Canvas implements Runnable {
 		drawMonsters(g);
 		// animateShots ages each shot and moveShots removes it at age 7, so outside state 7 shots
 		// keep moving but never expire.
-		if (GameScreen.currentState == 7) {
+		if (GameScreen.currentState == GameScreen.STATE_PLAY) {
 			animateShots(this.playerShots);
 			animateShots(this.enemyShots);
 			drawEffects(g);
-			drawSparks(g);
+			drawPickups(g);
 		}
 		changeScene();
 	}
@@ -442,7 +442,7 @@ public final class Game extends Canvas implements Runnable {
 					this.sceneId = (byte) this.level.doors[destIdx][1];
 					this.player.posX = this.level.doors[destIdx][6];
 					this.player.posY = this.level.doors[destIdx][7];
-					GameScreen.setState((byte) 15);
+					GameScreen.setState(GameScreen.STATE_FADE_OUT);
 					break;
 				}
 			}
@@ -481,7 +481,7 @@ public final class Game extends Canvas implements Runnable {
 		respawnMonsters();
 		updateMonsters();
 		this.player.update();
-		collectSparks();
+		collectPickups();
 		moveShots(this.playerShots);
 		moveShots(this.enemyShots);
 		this.level.centerView(this.player.posX + this.player.width / 2, this.player.posY);
@@ -489,10 +489,10 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Despite the name, this opens a dialog: it resets the line, dialog and character cursors,
+	 * Opens a dialog: it resets the line, dialog and character cursors,
 	 * selects the group, sets dialogActive and puts the player into state 9.
 	 */
-	public void startBattle(int dialogGroup) {
+	public void startDialog(int dialogGroup) {
 		GameScreen.lineIndex = 0;
 		GameScreen.dialogIndex = 0;
 		GameScreen.visibleChars = 0;
@@ -509,32 +509,32 @@ public final class Game extends Canvas implements Runnable {
 		switch (this.sceneId) {
 			case 0:
 				if (this.stage == -1) {
-					startBattle(50);
+					startDialog(50);
 				}
 				break;
 			case 12:
 				if (this.stage == 5) {
-					startBattle(3);
+					startDialog(3);
 				}
 				break;
 			case 20:
 				if (this.stage == 8) {
-					startBattle(5);
+					startDialog(5);
 				}
 				break;
 			case 21:
 				if (this.stage == 9) {
-					startBattle(6);
+					startDialog(6);
 				}
 				break;
 			case 23:
 				if (this.stage == 14) {
-					startBattle(9);
+					startDialog(9);
 				}
 				break;
 			case 33:
 				if (this.stage == 20) {
-					startBattle(12);
+					startDialog(12);
 				}
 				break;
 		}
@@ -558,51 +558,51 @@ public final class Game extends Canvas implements Runnable {
 					case 0:
 						switch (this.stage) {
 							case 0:
-								startBattle(0);
+								startDialog(0);
 								break;
 							case 2:
-								startBattle(1);
+								startDialog(1);
 								break;
 							case 4:
-								startBattle(2);
+								startDialog(2);
 								break;
 							case 7:
-								startBattle(4);
+								startDialog(4);
 								break;
 							case 11:
-								startBattle(7);
+								startDialog(7);
 								break;
 							case 13:
-								startBattle(8);
+								startDialog(8);
 								break;
 							case 16:
-								startBattle(10);
+								startDialog(10);
 								break;
 							case 18:
-								startBattle(11);
+								startDialog(11);
 								break;
 							default:
-								startBattle(20);
+								startDialog(20);
 								break;
 						}
 						break;
 					case 1:
-						startBattle(21);
+						startDialog(21);
 						break;
 					case 3:
-						startBattle(23);
+						startDialog(23);
 						break;
 					case 2:
-						startBattle(22);
+						startDialog(22);
 						break;
 					case 4:
-						startBattle(24);
+						startDialog(24);
 						break;
 					case 5:
-						startBattle(25);
+						startDialog(25);
 						break;
 					case 6:
-						startBattle(51);
+						startDialog(51);
 						break;
 				}
 				return true;
@@ -665,7 +665,7 @@ public final class Game extends Canvas implements Runnable {
 								// knock the monster 10 px along the player's facing (0 right, 1
 								// up, 2 left, 3 down).
 								if (fs == 6 || fs == 16 || fs == 26) {
-									this.game.hidePanel(1);
+									this.screen.playSound(1);
 									int xOffset = 0;
 									int yOffset = 0;
 									switch (this.player.facing) {
@@ -837,8 +837,8 @@ public final class Game extends Canvas implements Runnable {
 		switch (cmd) {
 			case 0:
 				this.taskTimer = 0;
-				pendingNotes.removeAllElements();
-				sparks.removeAllElements();
+				effects.removeAllElements();
+				pickups.removeAllElements();
 				SpriteManager.clearAllCaches();
 				this.player.resetState(this.sceneId);
 				break;
@@ -858,30 +858,30 @@ public final class Game extends Canvas implements Runnable {
 	 * layer adds to y for depth sorting.
 	 */
 	public void drawEffects(Graphics g) {
-		int pnc = pendingNotes.size();
-		for (int i = pnc - 1; i >= 0; i--) {
-			int[] eff = (int[]) pendingNotes.elementAt(i);
-			int headId = -1;
+		int count = effects.size();
+		for (int i = count - 1; i >= 0; i--) {
+			int[] eff = (int[]) effects.elementAt(i);
+			int imageId = -1;
 			byte[] frameIndices = null;
 			byte[][] frameRects = null;
-			byte[] shadowHeights = null;
-			byte[] sThetaX = null;
-			byte[] sThetaY = null;
+			byte[] offsetsY = null;
+			byte[] offsetsX = null;
+			byte[] flippedOffsetsX = null;
 			int layer = 50;
 			switch (eff[3]) {
 				case 0:
 					frameRects = new byte[][]{{8, 0, 3, 4}, {0, 0, 8, 7}, {11, 0, 9, 10}};
 					frameIndices = new byte[]{0, 0, 1, 2, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0};
-					headId = 58;
+					offsetsY = new byte[]{0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0};
+					imageId = 58;
 					layer = 20;
 					break;
 				case 2:
 					frameIndices = new byte[]{0, 0, 0};
-					shadowHeights = new byte[]{-12, -24, -36};
-					drawNumber((byte) 35, eff[5], eff[0], eff[1] + shadowHeights[eff[2]], 0, 0, eff[1] + 20);
+					offsetsY = new byte[]{-12, -24, -36};
+					drawNumber((byte) 35, eff[5], eff[0], eff[1] + offsetsY[eff[2]], 0, 0, eff[1] + 20);
 					break;
 				case 3:
 					if (eff[2] == 3) {
@@ -890,17 +890,17 @@ public final class Game extends Canvas implements Runnable {
 					}
 					frameRects = new byte[][]{{0, 0, 14, 23}, {14, 0, 14, 27}, {28, 0, 14, 26}};
 					frameIndices = new byte[]{0, 1, 2, 0, 0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0, 0, 0};
-					headId = 59;
+					offsetsY = new byte[]{0, 0, 0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0};
+					imageId = 59;
 					break;
 				case 4:
 					frameRects = new byte[][]{{0, 0, 32, 32}, {32, 0, 32, 32}, {64, 0, 32, 32}};
 					frameIndices = new byte[]{0, 1, 2};
-					sThetaX = new byte[]{0, 0, 0};
-					shadowHeights = new byte[]{0, 0, 0};
-					headId = 13;
+					offsetsX = new byte[]{0, 0, 0};
+					offsetsY = new byte[]{0, 0, 0};
+					imageId = 13;
 					break;
 				case 5:
 					frameIndices = new byte[]{0, 0, 0};
@@ -908,64 +908,64 @@ public final class Game extends Canvas implements Runnable {
 				case 6:
 					frameRects = new byte[][]{{0, 0, 10, 10}, {10, 0, 9, 10}, {19, 0, 7, 10}, {26, 0, 2, 10}, {0, 10, 12, 3}};
 					frameIndices = new byte[]{2, 2, 3, 3, 0, 0, 1, 1, 3, 3};
-					shadowHeights = new byte[]{0, 0, -9, -9, -15, -15, -9, -9, 0, 0};
-					sThetaX = new byte[]{0, 0, 2, 2, -1, -1, -1, -1, 2, 2};
-					sThetaY = new byte[]{0, 0, 3, 3, -2, -2, -1, -1, 3, 3};
-					headId = 60;
-					SpriteManager.addImageObjectBytes(headId, eff[0] - 2, eff[1] + 3, frameRects[4], 36, (byte) 0, eff[1] + 16);
+					offsetsY = new byte[]{0, 0, -9, -9, -15, -15, -9, -9, 0, 0};
+					offsetsX = new byte[]{0, 0, 2, 2, -1, -1, -1, -1, 2, 2};
+					flippedOffsetsX = new byte[]{0, 0, 3, 3, -2, -2, -1, -1, 3, 3};
+					imageId = 60;
+					SpriteManager.addImageObjectBytes(imageId, eff[0] - 2, eff[1] + 3, frameRects[4], 36, (byte) 0, eff[1] + 16);
 					break;
 				case 7:
 					frameRects = new byte[][]{{0, 0, 18, 34}, {18, 0, 16, 26}, {18, 26, 9, 13}};
 					frameIndices = new byte[]{0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0};
-					sThetaX = new byte[]{0, 1, 3};
-					sThetaY = new byte[]{0, 0, 0};
-					headId = 61;
+					offsetsY = new byte[]{0, 0, 0};
+					offsetsX = new byte[]{0, 1, 3};
+					flippedOffsetsX = new byte[]{0, 0, 0};
+					imageId = 61;
 					layer = 20;
 					break;
 				case 8:
 					frameRects = new byte[][]{{0, 0, 15, 53}, {15, 0, 21, 35}, {15, 35, 21, 18}};
 					frameIndices = new byte[]{0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0};
-					sThetaX = new byte[]{0, -3, 0};
-					sThetaY = new byte[]{0, 0, 0};
-					headId = 62;
+					offsetsY = new byte[]{0, 0, 0};
+					offsetsX = new byte[]{0, -3, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0};
+					imageId = 62;
 					layer = 20;
 					break;
 				case 9:
 					frameRects = new byte[][]{{0, 0, 18, 34}, {18, 0, 16, 26}, {18, 26, 9, 13}};
 					frameIndices = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					headId = 61;
+					offsetsY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					imageId = 61;
 					layer = 20;
 					break;
 				case 10:
 					frameRects = new byte[][]{{0, 0, 18, 34}, {18, 0, 16, 26}, {18, 26, 9, 13}};
 					frameIndices = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					headId = 61;
+					offsetsY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					imageId = 61;
 					layer = 20;
 					break;
 				case 11:
 					frameRects = new byte[][]{{0, 0, 18, 34}, {18, 0, 16, 26}, {18, 26, 9, 13}};
 					frameIndices = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					headId = 61;
+					offsetsY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					imageId = 61;
 					layer = 20;
 					break;
 				case 12:
 					frameRects = new byte[][]{{0, 0, 18, 34}, {18, 0, 16, 26}, {18, 26, 9, 13}};
 					frameIndices = new byte[]{0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
-					shadowHeights = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					sThetaY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-					headId = 61;
+					offsetsY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					offsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					flippedOffsetsX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+					imageId = 61;
 					layer = 20;
 					break;
 				default:
@@ -988,64 +988,62 @@ public final class Game extends Canvas implements Runnable {
 						break;
 				}
 			} else if (eff[3] == 2) {
-				drawNumber((byte) 35, eff[5], eff[0], eff[1] + shadowHeights[eff[2]], 0, 0, eff[1] + 20);
+				drawNumber((byte) 35, eff[5], eff[0], eff[1] + offsetsY[eff[2]], 0, 0, eff[1] + 20);
 			} else if ((eff[3] == 10) || (eff[3] == 9)) {
 
-				SpriteManager.addImageObjectBytes(headId, eff[0] += eff[3] == 10 ? eff[6] * 3 : -eff[6] * 3, eff[1] += eff[7] * 3, frameRects[frameIndices[eff[2]]], 36, (byte) 0, eff[1] + layer);
+				SpriteManager.addImageObjectBytes(imageId, eff[0] += eff[3] == 10 ? eff[6] * 3 : -eff[6] * 3, eff[1] += eff[7] * 3, frameRects[frameIndices[eff[2]]], 36, (byte) 0, eff[1] + layer);
 			} else if ((eff[3] == 12) || (eff[3] == 11)) {
 
-				SpriteManager.addImageObjectBytes(headId, eff[0] += eff[3] == 12 ? eff[6] * 3 : -eff[6] * 3, eff[1] -= eff[7] * 3, frameRects[frameIndices[eff[2]]], 36, (byte) 0, eff[1] + layer);
+				SpriteManager.addImageObjectBytes(imageId, eff[0] += eff[3] == 12 ? eff[6] * 3 : -eff[6] * 3, eff[1] -= eff[7] * 3, frameRects[frameIndices[eff[2]]], 36, (byte) 0, eff[1] + layer);
 			} else {
-				// Without flip, x is offset from sThetaX; with flip, it uses sThetaY and transform
-				// 1. y always adds shadowHeights for the current frame.
-				SpriteManager.addImageObjectBytes(headId, eff[0] + (eff[4] == 0 ? sThetaX[eff[2]] : sThetaY[eff[2]]), eff[1] + shadowHeights[eff[2]], frameRects[frameIndices[eff[2]]], 36, eff[4] == 0 ? (byte) 0 : (byte) 1, eff[1] + layer);
+				// Without flip, x is offset from offsetsX; with flip, it uses flippedOffsetsX and transform
+				// 1. y always adds offsetsY for the current frame.
+				SpriteManager.addImageObjectBytes(imageId, eff[0] + (eff[4] == 0 ? offsetsX[eff[2]] : flippedOffsetsX[eff[2]]), eff[1] + offsetsY[eff[2]], frameRects[frameIndices[eff[2]]], 36, eff[4] == 0 ? (byte) 0 : (byte) 1, eff[1] + layer);
 			}
 			eff[2]++;
 			// The frame counter advances once per draw, so an effect lasts as many frames as its
 			// frameIndices entries.
 			if (eff[2] == frameIndices.length) {
-				pendingNotes.removeElementAt(i);
+				effects.removeElementAt(i);
 			}
 		}
 	}
 
 	/**
-	 * The value passed as startFrame lands in slot 4, which drawEffects uses as the flip selector.
-	 * The value passed as layer lands in slot 5, which type 2 draws as a number. The frame counter
-	 * always starts at 0.
+	 * flip lands in slot 4, the flip selector of drawEffects, and number in slot 5, which type 2
+	 * draws. The frame counter always starts at 0.
 	 */
-	public static void addEffect(int x, int y, int type, int startFrame, int layer) {
-		pendingNotes.addElement(new int[]{x, y, 0, type, startFrame, layer});
+	public static void addEffect(int x, int y, int type, int flip, int number) {
+		effects.addElement(new int[]{x, y, 0, type, flip, number});
 	}
 
 	/**
-	 * Adds to pendingNotes, not to a shot list, so drawEffects reads dir as the effect type, speed
-	 * as the flip selector, and the height and damage slots as the step multipliers of types 9 to
-	 * 12.
+	 * Like addEffect, with stepX and stepY in slots 6 and 7: the step multipliers by which
+	 * drawEffects moves types 9 to 12 each frame.
 	 */
-	public static final void addProjectile(int x, int y, int dir, int speed, int width, int height, int damage) {
-		pendingNotes.addElement(new int[]{x, y, 0, dir, speed, width, height, damage});
+	public static final void addMovingEffect(int x, int y, int type, int flip, int number, int stepX, int stepY) {
+		effects.addElement(new int[]{x, y, 0, type, flip, number, stepX, stepY});
 	}
 
-	public static void addSpark(int x, int y, int type) {
-		sparks.addElement(new int[]{x, y, 0, type});
+	public static void addPickup(int x, int y, int type) {
+		pickups.addElement(new int[]{x, y, 0, type});
 	}
 
 	/**
 	 * Draws steadily until age 30, then only on even ages so the pickup blinks; it is removed
 	 * after age 50, about 51 frames. Source x is 11 * type in image 18.
 	 */
-	public void drawSparks(Graphics g) {
-		int sc = sparks.size();
-		for (int i = sc - 1; i >= 0; i--) {
-			int[] sparkData = (int[]) sparks.elementAt(i);
-			if (sparkData[2] < 30 || sparkData[2] % 2 == 0) {
-				SpriteManager.addClippedImageObject(18, sparkData[0], sparkData[1], 11 * sparkData[3], 0, 11, 11, 36, (byte) 0, sparkData[1]);
+	public void drawPickups(Graphics g) {
+		int count = pickups.size();
+		for (int i = count - 1; i >= 0; i--) {
+			int[] pickup = (int[]) pickups.elementAt(i);
+			if (pickup[2] < 30 || pickup[2] % 2 == 0) {
+				SpriteManager.addClippedImageObject(18, pickup[0], pickup[1], 11 * pickup[3], 0, 11, 11, 36, (byte) 0, pickup[1]);
 			}
-			drawShadow(sparkData[0] + 5, sparkData[1], 9, 4);
-			sparkData[2]++;
-			if (sparkData[2] > 50) {
-				sparks.removeElementAt(i);
+			drawShadow(pickup[0] + 5, pickup[1], 9, 4);
+			pickup[2]++;
+			if (pickup[2] > 50) {
+				pickups.removeElementAt(i);
 			}
 		}
 	}
@@ -1054,19 +1052,19 @@ public final class Game extends Canvas implements Runnable {
 	 * Type 0 restores 60% of maxMana and any other type 60% of maxHp, clamped to the maximum. For
 	 * example maxHp 150 gives +90.
 	 */
-	public void collectSparks() {
-		int sc = sparks.size();
-		for (int i = sc - 1; i >= 0; i--) {
-			int[] sparkData = (int[]) sparks.elementAt(i);
-			if (SpriteManager.rectsOverlap(this.player.posX, this.player.posY, this.player.width, this.player.height, sparkData[0], sparkData[1], 11, 11)) {
-				if (sparkData[3] == 0) {
+	public void collectPickups() {
+		int count = pickups.size();
+		for (int i = count - 1; i >= 0; i--) {
+			int[] pickup = (int[]) pickups.elementAt(i);
+			if (SpriteManager.rectsOverlap(this.player.posX, this.player.posY, this.player.width, this.player.height, pickup[0], pickup[1], 11, 11)) {
+				if (pickup[3] == 0) {
 					this.player.mana += this.player.maxMana * 6 / 10;
 					this.player.mana = (short) Math.min(this.player.mana, this.player.maxMana);
 				} else {
 					this.player.hp += this.player.maxHp * 6 / 10;
 					this.player.hp = (short) Math.min(this.player.hp, this.player.maxHp);
 				}
-				sparks.removeElementAt(i);
+				pickups.removeElementAt(i);
 			}
 		}
 	}
@@ -1074,7 +1072,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Queues a multi-part decoration from image 2 with layer y + 18. Type 7 draws nothing.
 	 */
-	private void drawDecor(int x, int y, int type, boolean flag) {
+	private void drawDecor(int x, int y, int type, boolean mirrored) {
 		byte[] params = null;
 		switch (type) {
 			case 0:
@@ -1100,10 +1098,10 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// 每 5 个字节一组：帧号、x 偏移、y 偏移、翻转时的 x 偏移、是否不翻转
 		for (int i = 0; i < params.length; i += 5) {
-			// The flag chooses the alternate x column. Byte 5 of a group equal to 1 draws
+			// mirrored chooses the alternate x column. Byte 5 of a group equal to 1 draws
 			// untransformed; 0 draws with transform 1. For example type 0's first group draws
-			// frame 2 at (x + 4, y - 26), or at x + 11 with flag.
-			SpriteManager.addImageObjectBytes(2, x + params[i + (flag ? 3 : 1)], y + params[i + 2], frameRects[params[i]], 36, params[i + 4] == 1 ? (byte) 0 : (byte) 1, y + 18);
+			// frame 2 at (x + 4, y - 26), or at x + 11 when mirrored.
+			SpriteManager.addImageObjectBytes(2, x + params[i + (mirrored ? 3 : 1)], y + params[i + 2], frameRects[params[i]], 36, params[i + 4] == 1 ? (byte) 0 : (byte) 1, y + 18);
 		}
 	}
 
@@ -1160,8 +1158,8 @@ public final class Game extends Canvas implements Runnable {
 	 * zero offset.
 	 */
 	public static final void animateShots(Vector vec) {
-		int imgId = 0;
-		int flag = 0;
+		int rectIndex = 0;
+		int transform = 0;
 		int tc = vec.size();
 		for (int i = 0; i < tc; i++) {
 			int[] shotData = (int[]) vec.elementAt(i);
@@ -1169,55 +1167,55 @@ public final class Game extends Canvas implements Runnable {
 			byte offsetY = 0;
 			switch (shotData[2]) {
 				case 0:
-					imgId = 0;
-					flag = 1;
-					offsetX = shotOffsets[imgId][1];
-					offsetY = shotOffsets[imgId][3];
+					rectIndex = 0;
+					transform = 1;
+					offsetX = shotOffsets[rectIndex][1];
+					offsetY = shotOffsets[rectIndex][3];
 					break;
 				case 1:
-					imgId = 1;
-					flag = 0;
-					offsetX = shotOffsets[imgId][0];
-					offsetY = shotOffsets[imgId][3];
+					rectIndex = 1;
+					transform = 0;
+					offsetX = shotOffsets[rectIndex][0];
+					offsetY = shotOffsets[rectIndex][3];
 					break;
 				case 2:
-					imgId = 0;
-					flag = 0;
-					offsetX = shotOffsets[imgId][0];
-					offsetY = shotOffsets[imgId][3];
+					rectIndex = 0;
+					transform = 0;
+					offsetX = shotOffsets[rectIndex][0];
+					offsetY = shotOffsets[rectIndex][3];
 					break;
 				case 3:
-					imgId = 1;
-					flag = 2;
-					offsetX = shotOffsets[imgId][0];
-					offsetY = shotOffsets[imgId][2];
+					rectIndex = 1;
+					transform = 2;
+					offsetX = shotOffsets[rectIndex][0];
+					offsetY = shotOffsets[rectIndex][2];
 					break;
 				case 4:
-					imgId = 2;
-					flag = 1;
-					offsetX = shotOffsets[imgId][1];
-					offsetY = shotOffsets[imgId][3];
+					rectIndex = 2;
+					transform = 1;
+					offsetX = shotOffsets[rectIndex][1];
+					offsetY = shotOffsets[rectIndex][3];
 					break;
 				case 5:
-					imgId = 2;
-					flag = 0;
-					offsetX = shotOffsets[imgId][0];
-					offsetY = shotOffsets[imgId][3];
+					rectIndex = 2;
+					transform = 0;
+					offsetX = shotOffsets[rectIndex][0];
+					offsetY = shotOffsets[rectIndex][3];
 					break;
 				case 6:
-					imgId = 2;
-					flag = 2;
-					offsetX = shotOffsets[imgId][0];
-					offsetY = shotOffsets[imgId][2];
+					rectIndex = 2;
+					transform = 2;
+					offsetX = shotOffsets[rectIndex][0];
+					offsetY = shotOffsets[rectIndex][2];
 					break;
 				case 7:
-					imgId = 2;
-					flag = 3;
-					offsetX = shotOffsets[imgId][1];
-					offsetY = shotOffsets[imgId][2];
+					rectIndex = 2;
+					transform = 3;
+					offsetX = shotOffsets[rectIndex][1];
+					offsetY = shotOffsets[rectIndex][2];
 					break;
 			}
-			SpriteManager.addImageObjectBytes(56, shotData[0] - offsetX, shotData[1] + offsetY, shotRects[imgId], 36, (byte) flag, shotData[1] + 50);
+			SpriteManager.addImageObjectBytes(56, shotData[0] - offsetX, shotData[1] + offsetY, shotRects[rectIndex], 36, (byte) transform, shotData[1] + 50);
 			shotData[7] = shotData[7] + 1;
 		}
 	}
@@ -1269,19 +1267,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pushes obj1 just outside obj2 on one axis, leaving a 1 px gap. runState takes precedence
-	 * over state: a negative runState puts obj1 to the right of obj2, a positive one to the left.
+	 * Pushes obj1 just outside obj2 on one axis, leaving a 1 px gap. dx takes precedence over
+	 * dy: a negative dx puts obj1 to the right of obj2, a positive one to the left.
 	 * Only a 10-px-tall strip of each object is tested.
 	 */
-	public void pushBack(GameObject obj1, GameObject obj2, byte runState, byte state) {
+	public void pushBack(GameObject obj1, GameObject obj2, byte dx, byte dy) {
 		if (SpriteManager.rectsOverlap(obj1.renderX, obj1.renderY, obj1.width, 10, obj2.posX, obj2.posY, obj2.width, 10)) {
-			if (runState < 0) {
+			if (dx < 0) {
 				obj1.posX = obj2.posX + obj2.width + 1;
-			} else if (runState > 0) {
+			} else if (dx > 0) {
 				obj1.posX = obj2.posX - obj1.width - 1;
-			} else if (state < 0) {
+			} else if (dy < 0) {
 				obj1.posY = obj2.posY + 10 + 1;
-			} else if (state > 0) {
+			} else if (dy > 0) {
 				obj1.posY = obj2.posY - 10 - 1;
 			}
 		}
@@ -1290,14 +1288,14 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Only living monsters near the screen, with 10 px of margin, can block the player.
 	 */
-	public void pushMonsters(byte xOff, byte yOff) {
+	public void pushMonsters(byte dx, byte dy) {
 		if (this.monsters == null) {
 			return;
 		}
 		for (int i = 0; i < this.monsters.length; i++) {
 			if (this.monsters[i].hp > 0) {
 				if (SpriteManager.isOnScreen(this.monsters[i].posX, this.monsters[i].posY, this.monsters[i].width + 10, this.monsters[i].height + 10, 36)) {
-					pushBack(this.player, this.monsters[i], xOff, yOff);
+					pushBack(this.player, this.monsters[i], dx, dy);
 				}
 			}
 		}
@@ -1931,7 +1929,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void loadMonsterTable() {
-		spawnSizes = loadShortTable("emyPro.dat");
+		monsterStats = loadShortTable("emyPro.dat");
 	}
 
 	/**

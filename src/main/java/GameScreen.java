@@ -20,28 +20,28 @@ public final class GameScreen extends Canvas
 	public static final byte KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, 
 	KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, KEY_9 = 57, KEY_STAR = 42, KEY_HASH = 35;
 	protected static final byte STATE_SPLASH_C = -3,  STATE_SPLASH_B = -2, STATE_SPLASH_A = -1,
-	  STATE_LOADING = 0, STATE_INTRO = 1, STATE_TITLE = 2, STATE_MAIN_MENU = 3, STATE_STATS = 4, 
-	  STATE_SHOP = 5, STATE_ITEMS = 6,  STATE_SKILLS = 7, STATE_EQUIP = 8, STATE_PAUSE = 9,  
-	  STATE_DIALOG = 12, STATE_MAP = 14,  STATE_BATTLE = 15, STATE_WIN = 17, STATE_LOSE = 18,
-	  STATE_SAVE = 19,  STATE_ABOUT = 20,  STATE_HELP = 21,  STATE_SHOP_BUY = 22,
-	   STATE_SHOP_SELL = 23,  STATE_GOLD = 24,  STATE_COIN = 25,  STATE_REVIVE = 26,  STATE_BUY_EXP = 27;
+	  STATE_LOADING = 0, STATE_INTRO = 1, STATE_TITLE = 2, STATE_MAIN_MENU = 3, STATE_SOUND_MENU = 4, 
+	  STATE_HELP = 5, STATE_ABOUT = 6,  STATE_PLAY = 7, STATE_PAUSE = 9,  
+	  STATE_DIALOG = 12, STATE_FADE_IN = 14,  STATE_FADE_OUT = 15, STATE_WIN = 17, STATE_ENDING = 18,
+	  STATE_STATS = 19,  STATE_EQUIP = 20,  STATE_EQUIP_LIST = 21,  STATE_CHARACTER_MENU = 22,
+	   STATE_SHOP_SELL = 23,  STATE_SHOP_BUY = 24,  STATE_SAVE = 25,  STATE_TREASURE_MENU = 26,  STATE_BUY_POINTS = 27;
 
-	protected static final byte STATE_BUY_GOLD = 28;
+	protected static final byte STATE_EXCHANGE = 28;
 	
-	protected static final byte STATE_CREDIT = 29;
+	protected static final byte STATE_TOP_UP = 29;
 
-	protected static final byte STATE_PROMPT = 30;
+	protected static final byte STATE_BUY_DOUBLE_EXP = 30;
 
-	protected static final byte STATE_CONFIRM = 31;
+	protected static final byte STATE_BUY_DOUBLE_GOLD = 31;
 	
-	protected static final byte STATE_SOUND = 32;
+	protected static final byte STATE_REVIVE = 32;
 
-	protected static final byte STATE_HELP_TEXT = 33;
+	protected static final byte STATE_WAITING = 33;
     
 	  static byte previousState = STATE_SPLASH_C, currentState = STATE_TITLE;
 	  static int menuIndex = 0;
-	  Game player;
-	  MidiPlayer[] panels;
+	  Game world;
+	  MidiPlayer[] sounds;
 	  static GameScreen instance;
 	  public static final byte MODE_NORMAL = 0, MODE_HARD = 1, MODE_EASY = 2,
 	   MODE_EXTRA = 3, MODE_BONUS = 4;
@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas
 	    static byte savedIndex;
 	    boolean textAdvance = false;
 	    byte pendingAction;
-	    int itemType = 0;
+	    int speakerType = 0;
 	    boolean pauseFlag = false;
 	    static byte[][] dialogData;
 	    boolean buyTripled = false;
@@ -85,42 +85,42 @@ public final class GameScreen extends Canvas
 	  
 	    setFullScreenMode(true);
 	    this.instance = this;
-	    this.player = new Game();
+	    this.world = new Game();
 	    loadDialogData();
-	    initPanels();
+	    initSounds();
 	  }
 	   
 
-	  public void initPanels()
+	  public void initSounds()
 	  {
-	    this.panels = new MidiPlayer[2];
-	    // Panel 0 is built with -1 and every other panel with 1.
-	    for (int i = 0; i < this.panels.length; i++)
-	      this.panels[i] = new MidiPlayer(i, i == 0 ? -1 : 1);
+	    this.sounds = new MidiPlayer[2];
+	    // Sound 0 loops for ever (-1); every other sound plays once.
+	    for (int i = 0; i < this.sounds.length; i++)
+	      this.sounds[i] = new MidiPlayer(i, i == 0 ? -1 : 1);
 	  }  
 	  
-	  public void hidePanel(int index)
+	  public void playSound(int index)
 	  {
 	    
-	    this.panels[index].play();
+	    this.sounds[index].play();
 	  }
 	  
-	  public void updatePanel(int index)
+	  public void stopSound(int index)
 	  {
-	    this.panels[index].stop();
+	    this.sounds[index].stop();
 	  }
 	  
-	  public void updatePanels()
+	  public void stopSounds()
 	  {
-	    for (int i = 0; i < this.panels.length; i++)
-	      this.panels[i].stop();
+	    for (int i = 0; i < this.sounds.length; i++)
+	      this.sounds[i].stop();
 	  }
 	  
 	  
 	
-	public void updatePanelsAll() {
-		for (int i = 0; i < this.panels.length; i++) {
-			this.panels[i].close();
+	public void closeSounds() {
+		for (int i = 0; i < this.sounds.length; i++) {
+			this.sounds[i].close();
   	}
 	}
 	  public void drawPlayerStats(Graphics g, int x, int y)
@@ -131,25 +131,25 @@ public final class GameScreen extends Canvas
 	    int xOffset = x + 45;
 	    int holderY = y + 15;
 	    
-	    Game.drawNumber((byte) 34, this.player.player.hp, xOffset + 20, holderY, 1, 1, 1001);
-	    Game.drawNumber((byte) 34, this.player.player.maxHp, xOffset + 27, holderY, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.hp, xOffset + 20, holderY, 1, 1, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.maxHp, xOffset + 27, holderY, 1, 0, 1001);
 	    
 	   
-	    Game.drawNumber((byte) 34, this.player.player.mana, xOffset + 20, holderY + 13, 1, 1, 1001);
-	    Game.drawNumber((byte) 34, this.player.player.maxMana, xOffset + 27, holderY + 13, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.mana, xOffset + 20, holderY + 13, 1, 1, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.maxMana, xOffset + 27, holderY + 13, 1, 0, 1001);
 	    
 	    
-	    Game.drawNumber((byte) 34, this.player.player.attack, xOffset, holderY + 26, 1, 0, 1001);
-	    Game.drawNumber((byte) 34, this.player.player.defense, xOffset, holderY + 39, 1, 0, 1001);
-	    Game.drawNumber((byte) 34, this.player.player.level, xOffset, holderY + 52, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.attack, xOffset, holderY + 26, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.defense, xOffset, holderY + 39, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.level, xOffset, holderY + 52, 1, 0, 1001);
 	    
 	    
-	    Game.drawNumber((byte) 34, this.player.player.gold, x + 115, holderY + 39, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.gold, x + 115, holderY + 39, 1, 0, 1001);
 	    // experience still needed for the next level
-	    Game.drawNumber((byte) 34, this.player.player.level * this.player.player.level * 20 - this.player.player.experience, x + 115, holderY + 52, 1, 0, 1001);
+	    Game.drawNumber((byte) 34, this.world.player.level * this.world.player.level * 20 - this.world.player.experience, x + 115, holderY + 52, 1, 0, 1001);
 	  }
 	  
-	  public void drawStatusMenu(Graphics g, int x, int y)
+	  public void drawEquipMenu(Graphics g, int x, int y)
 	  {
 	    SpriteManager.addImageObject(38, x, y, 16 | 4, (byte) 0, 1000);
 	    
@@ -207,10 +207,10 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addImageObject(40, x + 14, y + listY + 20 + 30 * menuIndex, 32 | 4, (byte) 0, 1002);
 	    
 	    
-	    SpriteManager.addTextObject((byte) 4, "剩余点数       " + player.player.skillPoints, x + 4, y + listY, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "力量           " + player.player.strength, x + 34, y + listY + 20, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "体质           " + player.player.vitality, x + 34, y + listY + 20 + 30, 36, 16777215, 1001);
-	    SpriteManager.addTextObject((byte) 4, "耐力           " + player.player.agility, x + 34, y + listY + 20 + 60, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "剩余点数       " + world.player.skillPoints, x + 4, y + listY, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "力量           " + world.player.strength, x + 34, y + listY + 20, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "体质           " + world.player.vitality, x + 34, y + listY + 20 + 30, 36, 16777215, 1001);
+	    SpriteManager.addTextObject((byte) 4, "耐力           " + world.player.agility, x + 34, y + listY + 20 + 60, 36, 16777215, 1001);
 	    
 	    
 	    for (int i = 0; i < 3; i++) {
@@ -229,19 +229,19 @@ public final class GameScreen extends Canvas
 	  }
 	  
 	  
-	  public void useSelectedItem()
+	  public void startStageDialog()
 	  {
 	    if (Game.verifyHash0()) {
 	      return;
 	    }
 
 	 
-	    byte[] actionMap = new byte[] {
+	    byte[] stageDialogs = new byte[] {
 	        30, 31, 32, 33, 34, 35, 52, 36, 37, 38,
 	        39, 40, 41, 43, 44, 53, 45, 46, 47, 48,
 	        49, 54 };
 	    // Maps the quest stage to an event id. The stage must be below 22.
-	    this.player.startBattle(actionMap[this.player.stage]);
+	    this.world.startDialog(stageDialogs[this.world.stage]);
 	  }
 
 	 
@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas
 
 	    
 	    switch (currentState) {
-	      case 21:
+	      case STATE_EQUIP_LIST:
 	        if (savedIndex == 4) {
 	          drawTab(0, x, y, true);
 	          break;
@@ -281,21 +281,21 @@ public final class GameScreen extends Canvas
 	        drawTab(2, x, y, true);
 	        break;
 
-	      case 23:
+	      case STATE_SHOP_SELL:
 	        drawTab(3, x, y, true);
 	        break;
 
-	      case 24:
+	      case STATE_SHOP_BUY:
 	        drawTab(4, x, y, true);
 	        break;
 	    }
 
 	   
 	    // Mode 4 lists prices in gold; every other mode uses ingots.
-	    if (player.menuMode == 4) {
-	      Game.drawNumber((byte) 34, player.player.gold, x + 20, y + 18, 1, 0, layer);
+	    if (world.menuMode == 4) {
+	      Game.drawNumber((byte) 34, world.player.gold, x + 20, y + 18, 1, 0, layer);
 	    } else {
-	      Game.drawNumber((byte) 34, player.player.ingots, x + 20, y + 18, 1, 0, layer);
+	      Game.drawNumber((byte) 34, world.player.ingots, x + 20, y + 18, 1, 0, layer);
 	    }
 
 	    drawTab(1, x, y, false);
@@ -312,12 +312,12 @@ public final class GameScreen extends Canvas
 	      String priceText = "";
 	      switch (dialogType) {
 	        // The sell price shown in these states is half the item price, using integer division.
-	        case 21:
-	        case 23:
+	        case STATE_EQUIP_LIST:
+	        case STATE_SHOP_SELL:
 	          priceText = String.valueOf(Game.items[items[idx]].price / 2);
 	          break;
 
-	        case 24:
+	        case STATE_SHOP_BUY:
 	          priceText = String.valueOf(Game.items[items[idx]].price);
 	          break;
 	      }
@@ -332,7 +332,7 @@ public final class GameScreen extends Canvas
 	  
 	  /**
 	   * Every state change resets the shared cursor and frame counter menuIndex to 0. Callers that
-	   * need another value must set it after this call, as the return to STATE_ABOUT does with
+	   * need another value must set it after this call, as the return to STATE_EQUIP does with
 	   * savedIndex.
 	   */
 	  public static void setState(byte newState)
@@ -507,7 +507,7 @@ public final class GameScreen extends Canvas
 	  {
 	    try {
 	      // Any exception from saveGame is ignored, so the return to the title always happens.
-	      this.player.saveGame();
+	      this.world.saveGame();
 	    } catch (Exception exc) {}
 	    setState(STATE_TITLE);
 	  }
@@ -549,31 +549,31 @@ public final class GameScreen extends Canvas
 	      
 	     
 	        case STATE_MAIN_MENU:
-	        player.render(g, true);
+	        world.render(g, true);
 	        drawMainMenu(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_STATS:
+	        case STATE_SOUND_MENU:
 	        // The translate cancels the view offset that fillBackground and the draw helpers add
 	        // back, so these screens draw in screen coordinates.
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        drawSoundMenu(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_SHOP:
+	        case STATE_HELP:
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        fillBackground(g, 0);
 	        drawHelp(g);
 	        break;
 
-	        case STATE_ITEMS:
+	        case STATE_ABOUT:
 	        fillBackground(g, 0);
 	        drawAbout(g);
 	        break;
 
-	        case STATE_SKILLS:
-	        player.update();
-	        player.render(g, true);
+	        case STATE_PLAY:
+	        world.update();
+	        world.render(g, true);
 	   
 	        SpriteManager.addTextObject((byte) 4, "*键进入百宝阁", TileMap.viewX, TileMap.viewY + 320, 36, 16711680, TileMap.viewY + 320);
 	        // pauseFlag is set by showNotify. Switching to pause here shows the paused screen
@@ -588,93 +588,93 @@ public final class GameScreen extends Canvas
 	        pauseFlag = false;
 	        break;
 
-	        case STATE_MAP:
+	        case STATE_FADE_IN:
 	    
-	        player.render(g, true);
+	        world.render(g, true);
 	      
+	        drawFadeIn(g, TileMap.viewX, TileMap.viewY);
+	        break;
+
+	        case STATE_FADE_OUT:
 	        drawFadeOut(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_BATTLE:
-	        drawBattleTransition(g, TileMap.viewX, TileMap.viewY);
-	        break;
-
-	        case STATE_LOSE:
+	        case STATE_ENDING:
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        fillBackground(g, 0);
 	       
 	        drawCredits(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_SAVE:
+	        case STATE_STATS:
 	   
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        drawStatsPage(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_ABOUT:
+	        case STATE_EQUIP:
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
-	        drawStatusMenu(g, TileMap.viewX, TileMap.viewY);
+	        drawEquipMenu(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_HELP:
+	        case STATE_EQUIP_LIST:
 	        case STATE_SHOP_SELL:
-	        case STATE_GOLD:
+	        case STATE_SHOP_BUY:
 	        g.translate(-TileMap.viewX, -TileMap.viewY);
 	        // The three list states share one drawer. currentState picks the tab and the price
 	        // rule.
 	        drawShopList(currentState, TileMap.viewX, TileMap.viewY, Game.itemIndexes, 10);
 	        break;
 
-	        case STATE_SHOP_BUY:
-	        player.render(g, true);
+	        case STATE_CHARACTER_MENU:
+	        world.render(g, true);
 
 	  
 	        drawSubMenu(g, TileMap.viewX, TileMap.viewY);
 	        break;
 
-	        case STATE_COIN:
+	        case STATE_SAVE:
 	        saveGame();
 	        break;
 	        
-	        case STATE_REVIVE:
+	        case STATE_TREASURE_MENU:
 	        	
 	        	   g.translate(-TileMap.viewX, -TileMap.viewY);
 	   	        fillBackground(g, 0);
-	   	     drawReturnMenu();
+	   	     drawTreasureMenu();
 	   	        break;
 	        
 
-	        case STATE_BUY_EXP:   	   	      
+	        case STATE_BUY_POINTS:   	   	      
      	        g.translate(-TileMap.viewX, -TileMap.viewY);
      	        fillBackground(g, 0);
      	    
-     	      drawGoldMenu();
+     	      drawBuyPointsMenu();
      	        break;
 
-	        case STATE_BUY_GOLD:
+	        case STATE_EXCHANGE:
 
 	            g.translate(-TileMap.viewX, -TileMap.viewY);
 	             fillBackground(g, 0);
-	           drawCoinMenu();
+	           drawExchangeMenu();
 	             break;
 
-	        case STATE_CREDIT:
+	        case STATE_TOP_UP:
 	           
 	        	 g.translate(-TileMap.viewX, -TileMap.viewY);
   	       fillBackground(g, 0);
 
-	        	drawHelpText(g);
+	        	drawTopUp(g);
 	                break;
 	                
-	    case STATE_PROMPT:
+	    case STATE_BUY_DOUBLE_EXP:
 		        	 g.translate(-TileMap.viewX, -TileMap.viewY);
 	  	       fillBackground(g, 0);
 
 		    drawBuyMenu((byte)0);
 		                break;
 
-	    case STATE_CONFIRM:
+	    case STATE_BUY_DOUBLE_GOLD:
 	                
 		        	 g.translate(-TileMap.viewX, -TileMap.viewY);
 	  	       fillBackground(g, 0);
@@ -682,7 +682,7 @@ public final class GameScreen extends Canvas
 		        	drawBuyMenu((byte)1);
 		                break;
 		                
-	        case STATE_SOUND:
+	        case STATE_REVIVE:
 	        	
 	        	
 	        	 g.translate(-TileMap.viewX, -TileMap.viewY);
@@ -692,7 +692,7 @@ public final class GameScreen extends Canvas
 	        	
 	                break;  
 	                
-	        case STATE_HELP_TEXT:
+	        case STATE_WAITING:
 	        	 g.translate(-TileMap.viewX, -TileMap.viewY);
 		  	       fillBackground(g, 0);
 	        	
@@ -723,18 +723,18 @@ public final class GameScreen extends Canvas
 	    // 17 the map state starts. Music only starts when sceneId is 0.
 	    switch (menuIndex) {
 	    case 5:
-	    	player.handleCommand((byte) 0);
+	    	world.handleCommand((byte) 0);
 	      break;
 	    case 10:
-	    	player.handleCommand((byte) 1);
+	    	world.handleCommand((byte) 1);
 	      break;
 	    case 15:
-	    	player.handleCommand((byte) 2);
+	    	world.handleCommand((byte) 2);
 	      break;
 	    case 17:
-	      setState(STATE_MAP);
-	      if (player.sceneId == 0) {
-	    	  hidePanel(0);
+	      setState(STATE_FADE_IN);
+	      if (world.sceneId == 0) {
+	    	  playSound(0);
 	      }
 	      return;
 	    } 
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas
 	    } 
 
 	
-	    drawItemInfo(g, cameraX, cameraY + 320);
+	    drawSpeaker(g, cameraX, cameraY + 320);
 	
 	    int lineHeight = 18;
 	    Font font = smallFont;
@@ -848,52 +848,52 @@ public final class GameScreen extends Canvas
 	    
 	    case -1: case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8:
 	    case 9: case 10: case 11: case 12: case 50:
-	      player.nextStage();
+	      world.nextStage();
 	      break;
 	    
 
 	    case 21:      
-	        player.menuMode = 0;
-	        player.buildItemList(0, 0);
-	        setState(STATE_GOLD);
+	        world.menuMode = 0;
+	        world.buildItemList(0, 0);
+	        setState(STATE_SHOP_BUY);
 	        break;
 	      
 
 	    case 22: 
-	        player.menuMode = 3;
-	        player.buildItemList(0, 3);        
-	        setState(STATE_GOLD);
+	        world.menuMode = 3;
+	        world.buildItemList(0, 3);        
+	        setState(STATE_SHOP_BUY);
 	        break;
 	      
 
 	    case 23:      
-	        player.menuMode = 2;
-	        player.buildItemList(0, 2);
-	        setState(STATE_GOLD);
+	        world.menuMode = 2;
+	        world.buildItemList(0, 2);
+	        setState(STATE_SHOP_BUY);
 	        break;
 	      
 
 	    case 24: 
-	      player.menuMode = 1;
-	      player.buildItemList(0, 1);       
-	      setState(STATE_GOLD);
+	      world.menuMode = 1;
+	      world.buildItemList(0, 1);       
+	      setState(STATE_SHOP_BUY);
 	      break;
 	    
 
 	    case 25: 
-	      player.menuMode = 4;
-	      player.buildItemList(0, 4);        
-	      setState(STATE_GOLD);
+	      world.menuMode = 4;
+	      world.buildItemList(0, 4);        
+	      setState(STATE_SHOP_BUY);
 	      break;
 	    
 
 	    case 51: 
-	        player.buildItemList(1, 0);       
+	        world.buildItemList(1, 0);       
 	        setState(STATE_SHOP_SELL);
 	        break;
 	    }
 	  }
-	  private void drawBattleTransition(Graphics g, int cameraX, int cameraY)
+	  private void drawFadeOut(Graphics g, int cameraX, int cameraY)
 	  {
 	    TileMap.setViewOrigin(0, 0);
 	    
@@ -901,44 +901,44 @@ public final class GameScreen extends Canvas
 	    {
 	      
 	      // A circle centred on the screen grows by 15 pixels of radius each frame, up to 150 at
-	      // frame 10. On frame 11 the battle result decides the next state.
+	      // frame 10. On frame 11 the scene or the hero's state decides the next one.
 	      SpriteManager.addRectObject((byte)2, cameraX + 120 - 15 * menuIndex, cameraY + 320 / 2 - 15 * menuIndex, 30 * menuIndex, 30 * menuIndex, 0, 360, true, 20, 0, 2000);
 	      menuIndex++;
 	    } else {
 	     
-	      updatePanels();
+	      stopSounds();
 	      
 	     
 	      // A sceneId of -1 goes to the ending screen. A defeated hero is moved back to the
 	      // start position with full HP and MP, and the intro runs again.
-	      if (player.sceneId == -1) {
-	        setState(STATE_LOSE);
-	      } else if (player.player.hp <= 0) {
+	      if (world.sceneId == -1) {
+	        setState(STATE_ENDING);
+	      } else if (world.player.hp <= 0) {
 	        
-	        player.sceneId = 0;
+	        world.sceneId = 0;
 	        setState(STATE_INTRO);
-	        player.player.posX = 50;
-	        player.player.posY = 230;
-	        player.player.hp = player.player.maxHp;
-	        player.player.mana = player.player.maxMana;
+	        world.player.posX = 50;
+	        world.player.posY = 230;
+	        world.player.hp = world.player.maxHp;
+	        world.player.mana = world.player.maxMana;
 	      } else {
 	        setState(STATE_INTRO);
 	      } 
 	    } 
 	  }
 	  
-	  private void drawFadeOut(Graphics g, int cameraX, int cameraY)
+	  private void drawFadeIn(Graphics g, int cameraX, int cameraY)
 	  {
 	    if (menuIndex < 11)
 	    {
 	      
-	      // The reverse of the battle circle: it shrinks from radius 150 to 0 over frames 0 to 10,
+	      // The reverse of the fade-out circle: it shrinks from radius 150 to 0 over frames 0 to 10,
 	      // then play resumes.
 	      SpriteManager.addRectObject((byte)2, cameraX + 120 - 15 * (10 - menuIndex), cameraY + 320 / 2 - 15 * (10 - menuIndex), 30 * (10 - menuIndex), 30 * (10 - menuIndex), 0, 360, true, 20, 0, 2000);
 	      menuIndex++;
 	    } else {
 	      
-	      setState(STATE_SKILLS);
+	      setState(STATE_PLAY);
 	    } 
 	  }
 
@@ -1032,7 +1032,7 @@ public final class GameScreen extends Canvas
 
 	    case STATE_SPLASH_A:
 	      setState(STATE_TITLE);
-	      hidePanel(0);
+	      playSound(0);
 	      break;
 
 	   
@@ -1044,30 +1044,30 @@ public final class GameScreen extends Canvas
 	        switch (menuIndex)
 	        {
 	        case 0: 
-	          updatePanels();
+	          stopSounds();
 	          SpriteManager.clearImageSlot(25);
-	          player.player.initialize();
+	          world.player.initialize();
 	          setState(STATE_INTRO);
 	          break;
 	        
 	        case 1: 
-	          updatePanels();
+	          stopSounds();
 	          SpriteManager.clearImageSlot(25);
-	          player.player.initialize();
-	          GameScreen.this.player.loadGame();
+	          world.player.initialize();
+	          GameScreen.this.world.loadGame();
 	          setState(STATE_INTRO);
 	          break;
 	        
 	        case 2:
-	          setState(STATE_STATS);
+	          setState(STATE_SOUND_MENU);
 	          break;
 
 	        case 3:
-	          setState(STATE_SHOP);
+	          setState(STATE_HELP);
 	          break;
 
 	        case 4:           
-	          updatePanelsAll();          GameMIDlet.exitGame();
+	          closeSounds();          GameMIDlet.exitGame();
 	          break;
 	        }
 	        break;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends Canvas
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	    	  setState(STATE_SKILLS);
+	    	  setState(STATE_PLAY);
 	        break;
 
 	      case KEY_FIRE:
@@ -1099,26 +1099,26 @@ public final class GameScreen extends Canvas
 	        switch (menuIndex)
 	        {
 	        case 0:
-	          setState(STATE_SKILLS);
+	          setState(STATE_PLAY);
 	          break;
 
 	        case 1:
-	          setState(STATE_STATS);
+	          setState(STATE_SOUND_MENU);
 	          break;
 
 	        case 2:
-	          setState(STATE_SHOP);
+	          setState(STATE_HELP);
 	          break;
 
 	        case 3:
-	          player.saveGame();
-	          setState(STATE_SKILLS);
+	          world.saveGame();
+	          setState(STATE_PLAY);
 	          break;
 
 	        case 4:
 	          setState(STATE_TITLE);
-	          updatePanels();
-	          hidePanel(0);          TileMap.setViewOrigin(0, 0);
+	          stopSounds();
+	          playSound(0);          TileMap.setViewOrigin(0, 0);
 	          break;
 	        }
 	        break;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_STATS:
+	    case STATE_SOUND_MENU:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
@@ -1149,12 +1149,12 @@ public final class GameScreen extends Canvas
 	          // Row 1 turns music off. Row 0 turns it on only if it was off, restarting track 0
 	          // when sceneId is 0.
 	          MidiPlayer.ison = 0;
-	          updatePanels();
+	          stopSounds();
 	        } else if (MidiPlayer.ison == 0) {
-	          updatePanels();
+	          stopSounds();
 	          MidiPlayer.ison = 1;
-	          if (player.sceneId == 0) {
-	            hidePanel(0);
+	          if (world.sceneId == 0) {
+	            playSound(0);
 	          }
 	        } 
 	        setState(previousState);
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_SHOP:
+	    case STATE_HELP:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
@@ -1198,7 +1198,7 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_ITEMS:
+	    case STATE_ABOUT:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
@@ -1210,15 +1210,15 @@ public final class GameScreen extends Canvas
 	      break;
 
 	   
-	    case STATE_SKILLS:
+	    case STATE_PLAY:
 	    
 	      // The game handles the key first, then the soft keys and star open menus on top of play.
-	      player.playerAction(keyCode);
+	      world.playerAction(keyCode);
 	      switch (keyCode)
 	      {
 	     
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SHOP_BUY);
+	        setState(STATE_CHARACTER_MENU);
 	        break;
 
 	      
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Canvas
 
 	      
 	      case KEY_STAR:
-	        setState(STATE_REVIVE);
+	        setState(STATE_TREASURE_MENU);
 	        break;
 	      }
 	      break;
@@ -1238,24 +1238,24 @@ public final class GameScreen extends Canvas
 	      switch (keyCode)
 	      {     
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 	      }
 	      break;
 
 	    
-	    case STATE_SAVE:
+	    case STATE_STATS:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 
 	      case KEY_SOFT_LEFT:
 	        keyHeld = true;
 	        // Spends a point on the attribute at the cursor: 0, 1 or 2, matching the three rows
 	        // drawn.
-	        player.player.addSkillPoints(menuIndex, 1);
+	        world.player.addSkillPoints(menuIndex, 1);
 	        break;
 
 	      case KEY_DOWN:
@@ -1269,17 +1269,17 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_ABOUT:
+	    case STATE_EQUIP:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 
 	      case KEY_SOFT_LEFT:
-	        player.buildItemList(2, menuIndex);
+	        world.buildItemList(2, menuIndex);
 	        savedIndex = (byte) menuIndex;
-	        setState(STATE_HELP);
+	        setState(STATE_EQUIP_LIST);
 	        break;
 
 	      case KEY_DOWN:
@@ -1293,11 +1293,11 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_HELP:
+	    case STATE_EQUIP_LIST:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_ABOUT);
+	        setState(STATE_EQUIP);
 	        // Must come after setState, which would otherwise reset the restored cursor to 0.
 	        menuIndex = savedIndex;
 	        break;
@@ -1307,10 +1307,10 @@ public final class GameScreen extends Canvas
 	        if (Game.itemIndexCount > 0) {
 	          // The slot's current item is removed before the chosen one is put on. Both calls are
 	          // skipped when the list is empty, because itemIndexes[0] would not be a real item.
-	          player.unequip(savedIndex);
-	          player.equipItem(Game.itemIndexes[menuIndex]);
+	          world.unequip(savedIndex);
+	          world.equipItem(Game.itemIndexes[menuIndex]);
 	        }
-	        setState(STATE_ABOUT);
+	        setState(STATE_EQUIP);
 	        menuIndex = savedIndex;
 	        break;
 
@@ -1330,11 +1330,11 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_SHOP_BUY:
+	    case STATE_CHARACTER_MENU:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 
 	      case KEY_FIRE:
@@ -1343,18 +1343,18 @@ public final class GameScreen extends Canvas
 	        {
 	      
 	        case 0: 
-	          setState(STATE_SAVE);
+	          setState(STATE_STATS);
 	          break;
 	          
 	        case 1: 
-	          setState(STATE_ABOUT);
+	          setState(STATE_EQUIP);
 	          break;
 	      
 	        case 2:
-	          setState(STATE_SKILLS);
+	          setState(STATE_PLAY);
 	          // The state is set before the item runs, so any state the item's event sets is not
 	          // overwritten.
-	          useSelectedItem();
+	          startStageDialog();
 	          break;
 	        }
 	        break;
@@ -1374,14 +1374,14 @@ public final class GameScreen extends Canvas
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 
 	      case KEY_SOFT_LEFT:
 	      case KEY_FIRE:
 	        // Selling is skipped when the list is empty.
 	        if (Game.itemIndexCount > 0) {
-	          player.sellItem(Game.itemIndexes[menuIndex], 1);
+	          world.sellItem(Game.itemIndexes[menuIndex], 1);
 	        }
 	        break;
 
@@ -1400,16 +1400,16 @@ public final class GameScreen extends Canvas
 
 	    
 	 
-	    case STATE_GOLD:
+	    case STATE_SHOP_BUY:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 	 	      
 	      case KEY_SOFT_LEFT:
 	      case KEY_FIRE:
-	        player.buyItem(Game.itemIndexes[menuIndex], 1);
+	        world.buyItem(Game.itemIndexes[menuIndex], 1);
 	        break;
 
 	      case KEY_DOWN:
@@ -1426,12 +1426,12 @@ public final class GameScreen extends Canvas
 	      break;
 
 	    
-	    case STATE_REVIVE:
+	    case STATE_TREASURE_MENU:
 	    	
 	    	switch (keyCode)
 			{
 	      case KEY_SOFT_RIGHT:
-	        setState(STATE_SKILLS);
+	        setState(STATE_PLAY);
 	        break;
 
 			case KEY_SOFT_LEFT:
@@ -1440,25 +1440,25 @@ public final class GameScreen extends Canvas
 				switch (menuIndex)
 				{
 				case 0:	        		           	         	
-		          setState(STATE_BUY_EXP);
+		          setState(STATE_BUY_POINTS);
 		       break;
 	      
 				case 1:
 
-			          setState(STATE_BUY_GOLD);
+			          setState(STATE_EXCHANGE);
 			          break;
 			          
 				case 2:
 				        pendingAction = 4;
-				            setState(STATE_CREDIT);
+				            setState(STATE_TOP_UP);
 				            break;
 
 				case 3:
-			            setState(STATE_PROMPT);
+			            setState(STATE_BUY_DOUBLE_EXP);
 				       break;
 
 				case 4:  
-			            setState(STATE_CONFIRM);
+			            setState(STATE_BUY_DOUBLE_GOLD);
 				       break;
 				}
 				break;
@@ -1487,29 +1487,29 @@ public final class GameScreen extends Canvas
 	      break;
 	      
 	     
-	    case STATE_BUY_EXP:
+	    case STATE_BUY_POINTS:
 	    	
 	    	switch (keyCode)
 			{
 			case KEY_SOFT_RIGHT:
-	        setState(STATE_REVIVE);
+	        setState(STATE_TREASURE_MENU);
 	        break;
 
 			case KEY_SOFT_LEFT:
 				
 				   // Costs 10 ingots for 10 attribute points. Without enough ingots it goes to the
 				   // top-up screen, remembering pendingAction 0.
-				   if (player.player.ingots >= 10)
+				   if (world.player.ingots >= 10)
 		            {
 					   
-		                player.player.skillPoints += 10;
-		        		player.player.ingots -= 10;	    
+		                world.player.skillPoints += 10;
+		        		world.player.ingots -= 10;	    
 		              }
 			 
 			        else
 			        {
 		                pendingAction = 0;
-			            setState(STATE_CREDIT);
+			            setState(STATE_TOP_UP);
 		          }
 	 
 		        break;
@@ -1519,22 +1519,22 @@ public final class GameScreen extends Canvas
 	        
 	    
 	    
-	    case STATE_BUY_GOLD:
+	    case STATE_EXCHANGE:
 	    	
 	    	switch (keyCode)
 			{
 			case KEY_SOFT_RIGHT:
-	        setState(STATE_REVIVE);
+	        setState(STATE_TREASURE_MENU);
 	        break;
 	    	
 			case KEY_SOFT_LEFT:
 				// Exchange rate is 100 gold for 1 ingot per key press. Nothing happens when gold
 				// is short.
-				if (player.player.gold >= 100)
+				if (world.player.gold >= 100)
 	            {
 
-	    		player.player.ingots += 1;
-	        	player.player.gold -= 100;
+	    		world.player.ingots += 1;
+	        	world.player.gold -= 100;
 
 	            }
 				break;
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Canvas
 	      break;
 	      
 	    
-	    case STATE_CREDIT:
+	    case STATE_TOP_UP:
 	    	
 	    	 switch (keyCode)
 		      {
@@ -1550,19 +1550,19 @@ public final class GameScreen extends Canvas
 		        // go back to the screen that asked for the top-up
 		        switch (pendingAction) {
 		          case 0:
-		            setState(STATE_BUY_EXP);
+		            setState(STATE_BUY_POINTS);
 		            break;
 		          case 1:
-		            setState(STATE_SOUND);
+		            setState(STATE_REVIVE);
 		            break;
 		          case 2:
-		          	setState(STATE_PROMPT);
+		          	setState(STATE_BUY_DOUBLE_EXP);
 		          	break;
 		          case 3:
-		          	setState(STATE_CONFIRM);
+		          	setState(STATE_BUY_DOUBLE_GOLD);
 		          	break;        
 		          case 4:
-		        	  setState(STATE_REVIVE);
+		        	  setState(STATE_TREASURE_MENU);
 			            break;
 		        }
 		        break;
@@ -1577,35 +1577,35 @@ public final class GameScreen extends Canvas
 					}
 					if (SmsSender.completed) {
 						soundPlaying = false;
-						setState(STATE_HELP_TEXT);
+						setState(STATE_WAITING);
 					}
 		        break;
 	    	 }
 	          break;  
 	        
-	    case STATE_PROMPT:
+	    case STATE_BUY_DOUBLE_EXP:
 	    	
 		    	switch (keyCode)
 				{
 				
 			    case KEY_SOFT_RIGHT:
-			    	setState(STATE_REVIVE);
+			    	setState(STATE_TREASURE_MENU);
 		        
 						break;
 						
 					case KEY_SOFT_LEFT:
-				if (player.player.ingots >= 10)
+				if (world.player.ingots >= 10)
 		            {
 					   
 		                buyTripled = true;	    
-		        		player.player.ingots -= 10;
+		        		world.player.ingots -= 10;
 		        		
 		              }
 			 
 			        else
 			        {
 		                pendingAction = 2;
-			            setState(STATE_CREDIT);
+			            setState(STATE_TOP_UP);
 		          }
 	 
 		        break;
@@ -1613,25 +1613,25 @@ public final class GameScreen extends Canvas
 	         
 		        break;
 		        
-	    case STATE_CONFIRM:
+	    case STATE_BUY_DOUBLE_GOLD:
 	
 	   	 switch (keyCode)
 			{
 	        case KEY_SOFT_RIGHT:
-		        setState(STATE_REVIVE);
+		        setState(STATE_TREASURE_MENU);
 			        break;
 			
 			case KEY_SOFT_LEFT:
-				 if (player.player.ingots >= 10)
+				 if (world.player.ingots >= 10)
 	                {
 	                buyGoldDouble = true;
-	        		player.player.ingots -= 10;
+	        		world.player.ingots -= 10;
 	              }
 				 
 	        else
 	        {
                 pendingAction = 3;
-	            setState(STATE_CREDIT);
+	            setState(STATE_TOP_UP);
           }
 			 
 	        break;
@@ -1639,29 +1639,29 @@ public final class GameScreen extends Canvas
 
 		        break;
 
-	    case STATE_SOUND:
+	    case STATE_REVIVE:
 	      switch (keyCode)
 	      {
 	      case KEY_SOFT_RIGHT:
 	        // Leaving without reviving drops the loaded images and resets the map before going to
 	        // the title.
 	        SpriteManager.clearAllCaches();
-	        player.level.releaseTiles();
+	        world.level.releaseTiles();
 	        setState(STATE_TITLE);
 	        break;
 
 	      case KEY_SOFT_LEFT:
-	        // Revive costs 5 ingots and replays the battle transition, which restores the hero
+	        // Revive costs 5 ingots and replays the fade-out, which restores the hero
 	        // when HP is 0 or lower.
-	        if (player.player.ingots >= 5)
+	        if (world.player.ingots >= 5)
 	        {
-	          player.player.ingots -= 5;
-	          setState(STATE_BATTLE);
+	          world.player.ingots -= 5;
+	          setState(STATE_FADE_OUT);
 	        }
 	        else
 	        {
 	          pendingAction = 1;
-	          setState(STATE_CREDIT);
+	          setState(STATE_TOP_UP);
 	        }
 	        break;
 	      }
@@ -1684,55 +1684,55 @@ public final class GameScreen extends Canvas
 	    
 	  
 	    // Movement stops on key release only during play.
-	    if (currentState == STATE_SKILLS) {
-	      player.updatePlayer();
+	    if (currentState == STATE_PLAY) {
+	      world.updatePlayer();
 	    }
 	  }  
 	   
-	  public void drawItemInfo(Graphics g, int cameraX, int cameraY)
+	  public void drawSpeaker(Graphics g, int cameraX, int cameraY)
 	  {
-	    String itemName;
+	    String speakerName;
 	    // The byte stored with each dialog line picks the speaker. -1 is the fixed first name with
 	    // type 0; any other value n uses name n and type n+1, so it must lie between 0 and 9.
-	    byte itemIndex = dialogData[dialogGroup][dialogIndex];
+	    byte speaker = dialogData[dialogGroup][dialogIndex];
 	    
-	    switch (itemIndex)
+	    switch (speaker)
 	    {
 	    case -1:
-	      itemName = "李闯";
-	      itemType = 0;
+	      speakerName = "李闯";
+	      speakerType = 0;
 	      break;
 	     
 	   
 	    default:
-	      String[] itemNames = new String[] { 
+	      String[] speakerNames = new String[] { 
 	          "邓芝", "田能", "饰品商", "防具商", "武器商", 
 	          "无牙子", "千年虎王", "三清散人", "太守刘云", "钱不用" };
-	      itemName = itemNames[itemIndex];
-	      itemType = itemIndex + 1;
+	      speakerName = speakerNames[speaker];
+	      speakerType = speaker + 1;
 	      break;
 	    }
 	    
 
-	    // Portrait image per speaker type 0 to 10, so it is indexed by itemType rather than by the
+	    // Portrait image per speaker type 0 to 10, so it is indexed by speakerType rather than by the
 	    // raw speaker byte.
-	    byte[] itemIndices = new byte[] { 57, 63, 64, 65, 66, 67, 68, 37, 37, 37, 69 };
+	    byte[] portraits = new byte[] { 57, 63, 64, 65, 66, 67, 68, 37, 37, 37, 69 };
 	    
 	  
 	    SpriteManager.addImageObject(11, cameraX, cameraY, 36, (byte) 0, 1002);
 	   
 	    // speakers 7, 8 and 9 have no portrait
-	    if (itemType != 7 && itemType != 8 && itemType != 9) {
+	    if (speakerType != 7 && speakerType != 8 && speakerType != 9) {
 	      
-	      byte imageIndex = itemIndices[itemType];
+	      byte imageIndex = portraits[speakerType];
 	      // Right-aligns the portrait to the screen edge, using the width of the loaded image.
-	      int imageX = TileMap.viewX + 240 - SpriteManager.getImage(itemIndices[itemType]).getWidth();
+	      int imageX = TileMap.viewX + 240 - SpriteManager.getImage(portraits[speakerType]).getWidth();
 	      int imageY = cameraY - 44;
 	      SpriteManager.addImageObject(imageIndex, imageX, imageY, 36, (byte) 0, 1003);
 	    } 
 	    
 	  
-	    SpriteManager.addTextObject((byte) 4, itemName, cameraX + 7, cameraY - 45, 36, 16777215, 1003);
+	    SpriteManager.addTextObject((byte) 4, speakerName, cameraX + 7, cameraY - 45, 36, 16777215, 1003);
 	  }
      
 	  private void flushSprites(Graphics g) 
@@ -1792,7 +1792,7 @@ public final class GameScreen extends Canvas
 	    // then sends it back to pause.
 	    if (currentState == STATE_PAUSE)
 	    {
-	      setState(STATE_SKILLS);
+	      setState(STATE_PLAY);
 	      pauseFlag = true;
 	      repaint();
 	    }
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Canvas
 			return;
 		}
 		// Only live play is paused when the screen is hidden. Menus keep their state.
-		if (currentState == STATE_SKILLS) {
+		if (currentState == STATE_PLAY) {
 			setState(STATE_PAUSE);
 			repaint();
 		}
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Canvas
 	  
  
 
-	  private void drawReturnMenu()
+	  private void drawTreasureMenu()
 	  {
 	    String[] options = { 
 
@@ -1868,7 +1868,7 @@ public final class GameScreen extends Canvas
 	    }
 	  }
 
-	  private void drawGoldMenu()
+	  private void drawBuyPointsMenu()
 	  {
 	    int viewX, viewY;
 	    if (Game.verifyHash0()) {
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Canvas
 
 	    SpriteManager.addTextObject((byte) 4, "10元宝增加10点属性点", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + world.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 
 	    
 	    SpriteManager.addTextObject((byte) 4, "确定", viewX, viewY + 320, 36, 16777215, 20);
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas
 
 	  }
 
-	  private void drawCoinMenu()
+	  private void drawExchangeMenu()
 	  {
 	  
 	    int viewX = TileMap.viewX;
@@ -1899,7 +1899,7 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addTextObject((byte) 4, "100游戏币兑换1个元宝", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 	  
 
-	    SpriteManager.addTextObject((byte) 4, "当前金钱:" + player.player.gold + "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前金钱:" + world.player.gold + "当前元宝:" + world.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	    
 	   
 
@@ -1920,7 +1920,7 @@ public final class GameScreen extends Canvas
 	    SpriteManager.addTextObject((byte) 4, "是否复活?资费5元宝", viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 	    
 	    
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + world.player.ingots, viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	   
 	 
 	    
@@ -1932,19 +1932,19 @@ public final class GameScreen extends Canvas
 	    
 	  }
 	 
-	  private void drawBuyMenu(byte cost)
+	  private void drawBuyMenu(byte offer)
 	  {
 	   
 
 	    int viewX = TileMap.viewX;
 	    int viewY = TileMap.viewY;
 	   
-	    SpriteManager.addTextObject((byte) 4, ((cost == 0) ? "购买双倍经验" : "购买双倍金钱"), viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, ((offer == 0) ? "购买双倍经验" : "购买双倍金钱"), viewX + 240 / 2, viewY + 30, 17, 16777215, 20);
 	   
 	    SpriteManager.addTextObject((byte) 4, "资费10元宝", viewX + 240 / 2, viewY + 60, 17, 16777215, 20);
 	   
 	 
-	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + player.player.ingots, viewX + 240 / 2, viewY + 90, 17, 16777215, 20);
+	    SpriteManager.addTextObject((byte) 4, "当前元宝:" + world.player.ingots, viewX + 240 / 2, viewY + 90, 17, 16777215, 20);
 	   
 	   
 	    SpriteManager.addTextObject((byte) 4, "确定", viewX, viewY + 320, 36, 16777215, 20);
@@ -1954,7 +1954,7 @@ public final class GameScreen extends Canvas
 	  }
 	 
 	  
-	  private void drawHelpText(Graphics g)
+	  private void drawTopUp(Graphics g)
 	  {
 	  
 	    String[] contactLines = new String[] { 
@@ -2002,8 +2002,8 @@ public final class GameScreen extends Canvas
 	   
 	      reviveTimer = 0;
 	      SmsSender.completed = false;
-	      player.player.ingots += 10;
-	      setState(STATE_CREDIT);
+	      world.player.ingots += 10;
+	      setState(STATE_TOP_UP);
 	    }
 	  }
 

@@ -205,7 +205,7 @@ public final class Player2 extends GameObject {
 		if(level < 36){
 			// Outside fast mode, experience gains are halved with integer division, so a single
 			// point is lost. The level cap is 36.
-			this.experience += game.game.buyTripled ? experience :  (experience/2);
+			this.experience += game.screen.buyTripled ? experience :  (experience/2);
 			// Each level needs level² × 20 points, for example 20 at level 1 and 80 at level 2. At
 			// most one level is gained per call; the surplus carries over.
 			if(this.experience >= (level * level * 20))
@@ -283,7 +283,7 @@ public final class Player2 extends GameObject {
 
 		// The map is clamped only in screen state 7. Map sizes are multiplied by 16, so tiles are
 		// taken as 16 pixels here regardless of TileMap.tileWidth.
-		if( GameScreen.currentState == 7 ){// keep the player inside the map
+		if( GameScreen.currentState == GameScreen.STATE_PLAY ){// keep the player inside the map
 			posX = (short)Math.max( 0, posX );
 			posX = (short)Math.min( posX, map.mapSize[0] * 16 - width );
 			posY = (short)Math.max( 10, posY );
@@ -374,7 +374,7 @@ public final class Player2 extends GameObject {
 			setFrameSize(frame);
 			frameStep++;
 			if (frameStep >= frameSeq.length) {
-				GameScreen.setState((byte) 32);
+				GameScreen.setState(GameScreen.STATE_REVIVE);
 			}
 			break;
 
@@ -479,7 +479,7 @@ public final class Player2 extends GameObject {
 			move(0,0);
 			if (frameStep == 3 || frameStep == 6|| frameStep == 9|| frameStep == 12|| frameStep == 15 ) {
 				// Each row is {a, b, group}. The group picks the effect type (12, 10, 9 or 11),
-				// and a and b are passed through as the last two addProjectile arguments.
+				// and a and b are passed through as its stepX and stepY.
 				int[][] particles = {{0,5,0},{2,4,0},{3,3,0},{4,1,0},{4,1,1},{3,3,1},{1,4,1},{1,4,2},{3,3,2},{4,2,2},{5,1,2},{5,2,3}
 				,{4,4,3},{2,5,3}};
 
@@ -487,15 +487,15 @@ public final class Player2 extends GameObject {
 					switch(particles[i][2]) {
 					case 0:
 						// The shift by >>> 1 clears the sign bit, so % 5 always gives 0..4.
-						Game.addProjectile(posX+width/2,posY - height/2,12,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
+						Game.addMovingEffect(posX+width/2,posY - height/2,12,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
 						break;
 					case 1:
-						Game.addProjectile(posX+width/2,posY - height/2,10,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
+						Game.addMovingEffect(posX+width/2,posY - height/2,10,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);
 						break;
 					case 2:
-						Game.addProjectile(posX+width/2,posY - height/2,9,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
+						Game.addMovingEffect(posX+width/2,posY - height/2,9,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
 					case 3:
-						Game.addProjectile(posX+width/2,posY - height/2,11,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
+						Game.addMovingEffect(posX+width/2,posY - height/2,11,0,(SpriteManager.random.nextInt() >>> 1) % 5,particles[i][0],particles[i][1]);						break;
 					}
 				}
 			}

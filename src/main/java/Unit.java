@@ -41,15 +41,15 @@ public final class Unit extends GameObject
     posX = spawn[0];
     posY = spawn[1];
     dataIndex = (byte) spawn[2];
-    maxHp = Game.spawnSizes[dataIndex][1];
-    attack = Game.spawnSizes[dataIndex][2];
-    defense = Game.spawnSizes[dataIndex][3];
-    range = Game.spawnSizes[dataIndex][4];
-    chaseRange = Game.spawnSizes[dataIndex][5];
-    reward = Game.spawnSizes[dataIndex][6];
-    cooldown = Game.spawnSizes[dataIndex][7];
+    maxHp = Game.monsterStats[dataIndex][1];
+    attack = Game.monsterStats[dataIndex][2];
+    defense = Game.monsterStats[dataIndex][3];
+    range = Game.monsterStats[dataIndex][4];
+    chaseRange = Game.monsterStats[dataIndex][5];
+    reward = Game.monsterStats[dataIndex][6];
+    cooldown = Game.monsterStats[dataIndex][7];
     unitName = unitNames[dataIndex];
-    short spriteId = Game.spawnSizes[dataIndex][8];
+    short spriteId = Game.monsterStats[dataIndex][8];
 
 
     // unitType selects the animation and hitbox tables below. findIndex returns -1 for an unlisted
@@ -61,7 +61,7 @@ public final class Unit extends GameObject
 
     // Sprites are loaded once per image set and shared by every unit of the same type.
     if (!SpriteManager.hasFrames(imageSet))
-      game.loadAssets(unitType, imageSet, spriteId, Game.spawnSizes[dataIndex][9], Game.spawnSizes[dataIndex][10], Game.spawnSizes[dataIndex][11]);
+      game.loadAssets(unitType, imageSet, spriteId, Game.monsterStats[dataIndex][9], Game.monsterStats[dataIndex][10], Game.monsterStats[dataIndex][11]);
     hp = maxHp;
     stepSize = 3;
     // Units start in state 9 facing direction 3, and nextState and direction mirror these so the
@@ -1082,12 +1082,12 @@ public final class Unit extends GameObject
       game.player.addExperience(maxHp);
       // The gold reward is halved, rounded down, unless double gold was bought; a reward of 7
       // gives 3.
-      game.player.gold += game.game.buyGoldDouble ? reward : reward / 2;
+      game.player.gold += game.screen.buyGoldDouble ? reward : reward / 2;
       // one in five kills drops an item
       if ((Game.random.nextInt() >>> 1) % 5 == 0)
       {
         // The second roll picks between item kinds 0 and 1 with equal odds.
-        Game.addSpark(posX, posY, (Game.random.nextInt() >>> 1) % 2 == 1 ? 0 : 1);
+        Game.addPickup(posX, posY, (Game.random.nextInt() >>> 1) % 2 == 1 ? 0 : 1);
       }
       game.onStageEvent(dataIndex);
     }

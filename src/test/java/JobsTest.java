@@ -73,7 +73,7 @@ public class JobsTest extends Phone.Base {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.num(midi, "ison"));
         Phone.newGame();
-        Object music = Phone.get(((Object[]) Phone.get(Phone.screen, "panels"))[0], "midiPlayer");
+        Object music = Phone.get(((Object[]) Phone.get(Phone.screen, "sounds"))[0], "midiPlayer");
         assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) music).getState());
         // a track of a type the phone cannot play stays silent: play, stop and close do not throw
         String[] types = (String[]) Phone.get(midi, "_mtype");
@@ -158,7 +158,7 @@ public class JobsTest extends Phone.Base {
         int shown = Phone.num(s, "visibleChars");
         Phone.frames(3);
         assertTrue(Phone.num(s, "visibleChars") > shown);
-        assertEquals(1, Phone.num(Phone.screen, "itemType"));
+        assertEquals(1, Phone.num(Phone.screen, "speakerType"));
         Phone.closeDialog();
         assertEquals(1, Phone.num(Phone.world(), "stage"));
     }
@@ -348,8 +348,8 @@ public class JobsTest extends Phone.Base {
         Object hero = Phone.hero();
         Phone.set(hero, "hp", 1);
         Phone.set(hero, "mana", 0);
-        Phone.call(Phone.type("Game"), "addSpark", Phone.num(hero, "posX"), Phone.num(hero, "posY"), 1);
-        Phone.call(Phone.type("Game"), "addSpark", Phone.num(hero, "posX"), Phone.num(hero, "posY"), 0);
+        Phone.call(Phone.type("Game"), "addPickup", Phone.num(hero, "posX"), Phone.num(hero, "posY"), 1);
+        Phone.call(Phone.type("Game"), "addPickup", Phone.num(hero, "posX"), Phone.num(hero, "posY"), 0);
         Phone.frames(3);
         assertEquals(7, Phone.num(hero, "hp"));
         assertEquals(6, Phone.num(hero, "mana"));

@@ -104,9 +104,9 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
-    /** The world (GameScreen.player, a Game). */
+    /** The world (GameScreen.world, a Game). */
     static Object world() throws Exception {
-        return get(screen, "player");
+        return get(screen, "world");
     }
 
     /** The hero (Game.player, a Player2). */

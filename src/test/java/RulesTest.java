@@ -55,7 +55,7 @@ public class RulesTest extends Phone.Base {
         // the boss stages count one kill of their boss
         int[][] targets = {{3, 10}, {6, 1}, {10, 15}, {12, 20}, {15, 1}, {17, 20}, {19, 20}, {21, 1}, {2, 0}};
         for (int[] t : targets) {
-            assertEquals("stage " + t[0], t[1], ((Number) Phone.call(world, "stageDuration", t[0])).intValue());
+            assertEquals("stage " + t[0], t[1], ((Number) Phone.call(world, "eventsToClear", t[0])).intValue());
         }
     }
 
