@@ -659,9 +659,9 @@ public final class Game extends Canvas implements Runnable {
 							// In states 10 and 13 the melee box sits at the player's render
 							// position, spriteSize wide and 10 tall. The monster box widens by
 							// both anchor values.
-							if (SpriteManager.rectsOverlap(this.player.renderX, this.player.renderY, this.spriteSize, 10, this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + ((GameObject) this.monsters[i]).anchorX + ((GameObject) this.monsters[i]).anchorY, this.monsters[i].height)) {
+							if (SpriteManager.rectsOverlap(this.player.renderX, this.player.renderY, this.spriteSize, 10, this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + this.monsters[i].anchorX + this.monsters[i].anchorY, this.monsters[i].height)) {
 								int fs = this.player.frame;
-								// Only on frames 6, 16 and 26 does the hit also hide panel 1 and
+								// Only on frames 6, 16 and 26 does the hit also play sound 1 and
 								// knock the monster 10 px along the player's facing (0 right, 1
 								// up, 2 left, 3 down).
 								if (fs == 6 || fs == 16 || fs == 26) {
@@ -692,7 +692,7 @@ public final class Game extends Canvas implements Runnable {
 							// and 19, tested against a 240x320 box at (viewX, viewY + 320).
 							if (this.player.frameStep > 3) {
 								if (this.player.frameStep < 20) {
-									if (SpriteManager.rectsOverlap(this.level.viewX, this.level.viewY + 320, 240, 320, this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + ((GameObject) this.monsters[i]).anchorX + ((GameObject) this.monsters[i]).anchorY, this.monsters[i].height)) {
+									if (SpriteManager.rectsOverlap(this.level.viewX, this.level.viewY + 320, 240, 320, this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + this.monsters[i].anchorX + this.monsters[i].anchorY, this.monsters[i].height)) {
 										this.monsters[i].takeDamage(this.player.attack);
 									}
 								}
@@ -704,7 +704,7 @@ public final class Game extends Canvas implements Runnable {
 					int n = this.playerShots.size();
 					for (int j = n - 1; j >= 0; j--) {
 						int[] shotData = (int[]) this.playerShots.elementAt(j);
-						if (SpriteManager.rectsOverlap(shotData[0], shotData[1], shotData[4], shotData[5], this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + ((GameObject) this.monsters[i]).anchorX + ((GameObject) this.monsters[i]).anchorY, this.monsters[i].height)) {
+						if (SpriteManager.rectsOverlap(shotData[0], shotData[1], shotData[4], shotData[5], this.monsters[i].renderX, this.monsters[i].renderY, this.monsters[i].width + this.monsters[i].anchorX + this.monsters[i].anchorY, this.monsters[i].height)) {
 							this.monsters[i].takeDamage(shotData[6]);
 							this.playerShots.removeElementAt(j);
 						}

@@ -1352,8 +1352,7 @@ public final class GameScreen extends Canvas
 	      
 	        case 2:
 	          setState(STATE_PLAY);
-	          // The state is set before the item runs, so any state the item's event sets is not
-	          // overwritten.
+	          // Play resumes first, so the stage dialog opens over it.
 	          startStageDialog();
 	          break;
 	        }
