@@ -1725,7 +1725,7 @@ public final class GameScreen extends Canvas
 	      
 	      byte imageIndex = portraits[speakerType];
 	      // Right-aligns the portrait to the screen edge, using the width of the loaded image.
-	      int imageX = TileMap.viewX + 240 - SpriteManager.getImage(portraits[speakerType]).getWidth();
+	      int imageX = TileMap.viewX + 240 - SpriteManager.getImage(imageIndex).getWidth();
 	      int imageY = cameraY - 44;
 	      SpriteManager.addImageObject(imageIndex, imageX, imageY, 36, (byte) 0, 1003);
 	    } 
